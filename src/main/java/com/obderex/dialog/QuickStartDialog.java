@@ -1,0 +1,36 @@
+package com.obderex.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.obderex.R;
+import com.obderex.utils.Utilities;
+
+public final class QuickStartDialog extends WebViewDialog {
+	
+	public static QuickStartDialog newInstance(boolean darkTheme)
+	{
+		QuickStartDialog dialog = new QuickStartDialog();
+		// Builds base/quickstart/version/locale/theme from the numbered format arguments, with
+		// version and locale URI-encoded.
+		Bundle b = createBundle(String.format("%3$s/quickstart/%1$s/%2$s/%4$s", Uri.encode("4.0"), 
+			Uri.encode(Utilities.getCurrentLocale()), "http://www.chatclient.example", (darkTheme ? "dark" : "light")), darkTheme);
+		dialog.setArguments(b);
+		return dialog;
+	}
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		
+		// Relies on the WebViewDialog superclass returning an AlertDialog.
+		AlertDialog dialog = (AlertDialog) super.onCreateDialog(savedInstanceState);
+		
+	    dialog.setTitle(R.string.menu_quick_start);
+	    dialog.setButton(AlertDialog.BUTTON_POSITIVE, getActivity().getString(android.R.string.ok), new QuickStartDialog$1(this));
+	    dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getActivity().getText(R.string.menu_quick_start_more), new QuickStartDialog$2(this));
+		
+		return dialog;
+	}
+}

@@ -1,0 +1,10 @@
+package com.obderex.events;
+
+public class PaddingChangedEvent {
+    public int padding;
+
+    public PaddingChangedEvent(int padding)
+    {
+        this.padding = padding;
+    }
+}

@@ -1,0 +1,10 @@
+package com.obderex.events;
+
+public class TextSizeChangedEvent {
+    public float textSize;
+
+    public TextSizeChangedEvent(float textSize)
+    {
+        this.textSize = textSize;
+    }
+}

@@ -1,0 +1,39 @@
+package com.obderex.exceptions;
+
+import com.obderex.irc.Channel;
+import com.obderex.irc.ProtectedName;
+import com.obderex.utils.ObdeRexExceptionHandler;
+
+import java.util.Map;
+
+/**
+ * @brief This class describe an exception sent when a channelis not correctly
+ *        found.
+ */
+public final class ChannelNotFoundException extends Exception {
+	private static final long serialVersionUID = -3125021277844967968L;
+
+	/**
+	 * @brief Constructor of specific exception.
+	 * 
+	 * This constructor builds a detailed message and sends it as a crash
+	 * report.
+	 * 
+	 * @param n
+	 *            The ProtectedName of looked for channel
+	 * @param list
+	 *            The channels list in which channel is looked up for.
+	 */
+	public ChannelNotFoundException(final ProtectedName n,
+			final Map<ProtectedName, Channel> list) {
+		final StringBuffer b = new StringBuffer();
+		b.append("Channel not found ");
+		b.append("Channel name: '" + n.getName() + "'\n");
+		b.append("Channel list: \n");
+		for (final ProtectedName channel : list.keySet()) {
+			b.append("\t'" + channel.getName() + "\n");
+		}
+		Exception e = new Exception(b.toString());
+		ObdeRexExceptionHandler.sendCrashReport(Thread.currentThread(), e);
+	}
+}

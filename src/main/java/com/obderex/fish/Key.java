@@ -1,0 +1,74 @@
+package com.obderex.fish;
+
+import android.util.Log;
+
+import java.io.UnsupportedEncodingException;
+
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class Key {
+
+    /**
+     * The secret key object
+     */
+    private SecretKey mSecretKey;
+    /**
+     * The string this key represents
+     */
+    private String mKey;
+    /**
+     * The mode this key is to be used in.
+     */
+    private int mMode;
+
+    /**
+     * Create a new key object based on a string.
+     * If the string is prefixed with either "ecb:" or "cbc:",
+     * the mode will be automatically set to the desired mode.
+     * Otherwise, the mode is set to ECB.
+     * @param key The key this object should be based on
+     */
+    public Key(final String key) {
+        String actualKey;
+
+        if(key.startsWith("ecb:"))
+        {
+            mMode = 0;
+            actualKey = key.substring(4);
+        }
+        else if(key.startsWith("cbc:"))
+        {
+            mMode = 1;
+            actualKey = key.substring(4);
+        } else {
+            mMode = 0;
+            actualKey = key;
+        }
+
+        mKey = key;
+
+        try {
+            mSecretKey = new SecretKeySpec(actualKey.getBytes("ISO-8859-1"), "Blowfish");
+        } catch (UnsupportedEncodingException e) {
+            Log.e("ObdeRex", "[FiSH] Your android device does not support ISO-8859-1 encoding.");
+        }
+    }
+
+    public String getKey() {
+        return mKey;
+    }
+
+    public SecretKey getSecretKey() {
+        return mSecretKey;
+    }
+
+    public int getMode() {
+        return mMode;
+    }
+
+    public void setMode(int mode)
+    {
+        mMode = mode;
+    }
+}
