@@ -19,7 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManagerHelper;
 import android.support.v4.view.AdvancedPagerTitleStrip;
 import android.support.v4.view.InversedGutterViewPager;
-import android.support.v4.view.InversedGutterViewPager$OnPageChangeListener;
+import android.support.v4.view.InversedGutterViewPager.*;
 import android.support.v4.view.ViewCompat;
 import android.util.Log;
 import android.util.SparseArray;
@@ -39,8 +39,8 @@ import com.obderex.dialog.QuickStartDialog;
 import com.obderex.dialog.ServersDialog;
 import com.obderex.dialog.WhatsNewDialog;
 import com.obderex.dialog.WindowsDialog;
-import com.obderex.dialog.WindowsDialog$Item;
-import com.obderex.dialog.WindowsDialog$OnItemSelectedListener;
+import com.obderex.dialog.WindowsDialog.Item;
+import com.obderex.dialog.WindowsDialog.OnItemSelectedListener;
 import com.obderex.events.CacheChannelEvent;
 import com.obderex.events.CacheServerEvent;
 import com.obderex.events.ChangeViewEvent;
@@ -63,9 +63,9 @@ import com.obderex.fragment.ServerFragment;
 import com.obderex.irc.Channel;
 import com.obderex.irc.ProtectedName;
 import com.obderex.irc.Server;
-import com.obderex.irc.Server$Data;
+import com.obderex.irc.Server.Data;
 import com.obderex.irc.Service;
-import com.obderex.irc.Service$Binder;
+import com.obderex.irc.Service.Binder;
 import com.obderex.irc.User;
 import com.obderex.notifications.NotificationFactory;
 import com.obderex.parser.MessageFormatter;
@@ -74,7 +74,7 @@ import com.obderex.preference.honeycomb.PreferencesHC;
 import com.obderex.theme.Theme;
 import com.obderex.theme.ThemeParser;
 import com.obderex.theme.Utilities;
-import com.obderex.theme.Utilities$Theme;
+import com.obderex.theme.Utilities.*;
 import com.obderex.utils.ObdeRexExceptionHandler;
 import com.obderex.utils.Logcat;
 import com.obderex.utils.billing.BillingHelper;
@@ -102,7 +102,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPager$OnPageChangeListener, View.OnLongClickListener, InputTextDialog$OnInputTextStateChanged, WindowsDialog$OnItemSelectedListener {
+public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPager.OnPageChangeListener, View.OnLongClickListener, InputTextDialog$OnInputTextStateChanged, WindowsDialog.OnItemSelectedListener {
     private final static String          TAG = "ObdeRex";
     private Thread.UncaughtExceptionHandler mDefaultExceptionHandler;
     InversedGutterViewPager mPager;
@@ -124,7 +124,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			// Everything below runs only once the binder is cast to the service's own binder type,
 			// so the service must live in this process.
-			mBoundService = ((Service$Binder)service).getService();
+			mBoundService = ((Service.Binder)service).getService();
 
 			Log.i(TAG, "Service connected");
 
@@ -158,7 +158,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
 			    
 			    // Connect to servers set to "Autoconnect"
 			    doNotLoadHomeScreen = true;
-                for (Server$Data data : Database.sServers) {
+                for (Server.Data data : Database.sServers) {
     		        if (data.isAutoConnect()) {
     		            EventBus.getDefault().post(new LaunchServerConnectionEvent(data));
     		            doNotLoadHomeScreen = false;
@@ -343,8 +343,8 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
     /**
      * Matches on the internal name only. Returns null when no theme has that name.
      */
-    private Utilities$Theme getTheme(final List<Utilities$Theme> themes, final String themeName) {
-        for (Utilities$Theme theme : themes) {
+    private Utilities.Theme getTheme(final List<Utilities.Theme> themes, final String themeName) {
+        for (Utilities.Theme theme : themes) {
             if (theme.name.equals(themeName)) {
                 return theme;
             }
@@ -361,8 +361,8 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
         String error = null;
         ThemeParser tp = new ThemeParser();
         try {
-	        List<Utilities$Theme> themes = Utilities.getThemes(this);
-	        Utilities$Theme theme = getTheme(themes,
+	        List<Utilities.Theme> themes = Utilities.getThemes(this);
+	        Utilities.Theme theme = getTheme(themes,
                 com.obderex.utils.Utilities.getPreferences().getString("theme", "classic"));
 
 	        if (theme == null) {
@@ -1394,7 +1394,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
             Matcher matcher = mServerPattern.matcher(addr);
 
             if (matcher.find()) {
-                Server$Data data = new Server$Data();
+                Server.Data data = new Server.Data();
 
                 if (com.obderex.utils.Utilities.isValidDomainName(matcher.group(1))) {
 
@@ -1441,7 +1441,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
     }
 
     @Override
-    public void onItemSelected(WindowsDialog$Item item) {
+    public void onItemSelected(WindowsDialog.Item item) {
         if (item.mId >= 0) {
             Server server = mBoundService.getServer(item.mId);
 
@@ -1544,10 +1544,10 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
             return;
         }
 
-        Server$Data data = event.data;
+        Server.Data data = event.data;
 
         if (data == null && event.id >= 0) {
-            for (Server$Data currentData : Database.sServers) {
+            for (Server.Data currentData : Database.sServers) {
                 if (currentData.getDatabaseID() == event.id) {
                     data = currentData;
                     break;

@@ -22,12 +22,12 @@ public final class InputTextDialog extends DialogFragment implements View.OnClic
 	/**
 	 * The extra bundle stays null here, so listeners receive a null extra.
 	 */
-	public static DialogFragment newInstance(Fragment target, int requestCode, int title, int header, int flag)
+	public static InputTextDialog newInstance(Fragment target, int requestCode, int title, int header, int flag)
 	{
 		return newInstance(target, requestCode, title, header, flag, null);
 	}
 	
-    public static DialogFragment newInstance(Fragment target, int requestCode, int title, int header, int flag, Bundle extra)
+    public static InputTextDialog newInstance(Fragment target, int requestCode, int title, int header, int flag, Bundle extra)
     
     {
     	InputTextDialog dialog = new InputTextDialog();

@@ -9,6 +9,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class Key {
 
+    public static final int MODE_ECB = 0;
+    public static final int MODE_CBC = 1;
+
     /**
      * The secret key object
      */

@@ -29,7 +29,7 @@ import com.obderex.parser.HostHandler;
 import com.obderex.parser.MessageFormatter;
 import com.obderex.parser.irc.MessageHandler;
 import com.obderex.socket.SocketManager;
-import com.obderex.socket.SocketManager$SocketConnected;
+import com.obderex.socket.SocketManager.SocketConnected;
 import com.obderex.theme.Theme;
 import com.obderex.thread.PingAndTimeoutThread;
 import com.obderex.utils.IgnoreService;
@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -126,7 +127,7 @@ public class Server extends Channel
 	private boolean mShouldReconnect = false;
 	private Runnable mConnectionRunnable = new Runnable()
 	{
-		SocketManager$SocketConnected mListener = new SocketManager$SocketConnected()
+		SocketConnected mListener = new SocketConnected()
 		{
 			public void connectionSuccessfull()
 			{
@@ -187,7 +188,7 @@ public class Server extends Channel
 	static Pattern genericChannelNamePattern = Pattern.compile("");
 
 	/** Données de ce serveur. */
-	Server$Data mData;
+	Server.Data mData;
 
 	/** Associe chaque mode utilisateur à son rang. */
 	private Map mModeToRank;
@@ -208,7 +209,7 @@ public class Server extends Channel
 	/** Infos relatives au service de 'ignore'. */
 	private IgnoreService mIgnoreService;
 
-	public Server(Server$Data data, int id, Service service)
+	public Server(Server.Data data, int id, Service service)
 	{
 		super(null, false);
 		mData = data;
@@ -416,10 +417,10 @@ public class Server extends Channel
 			{
 				for(Map.Entry entry : (Set<Map.Entry>) mFiSHKeys.entrySet())
 				{
-					int index = mData.getChannels().indexOf(new Channel$Data((ProtectedName) entry.getKey()));
+					int index = mData.getChannels().indexOf(new Channel.Data((ProtectedName) entry.getKey()));
 					if(index >= 0)
 					{
-						Channel$Data data = (Channel$Data) mData.getChannels().get(index);
+						Channel.Data data = (Channel.Data) mData.getChannels().get(index);
 						data.setFiSHKey(((Key) entry.getValue()).getKey());
 						db.insertOrUpdateChannel(data);
 					}
@@ -446,7 +447,7 @@ public class Server extends Channel
 	/** Ajoute le damier au channelName. */
 	public ProtectedName formatChannelName(ProtectedName channelName)
 	{
-		Server$Data data = mData;
+		Server.Data data = mData;
 
 		if (!isValidChannelName(channelName))
 		{
@@ -501,7 +502,7 @@ public class Server extends Channel
 	}
 
 	/** Retourne la liste des caractères de channel accepté par le serveur. */
-	public HashSet getChanStartsWith()
+	public HashSet<Character> getChanStartsWith()
 	{
 		return mChannelsNamesStartWith;
 	}
@@ -519,7 +520,7 @@ public class Server extends Channel
 	}
 
 	/** Retourne le Data de ce serveur. */
-	public Server$Data getServerInfos()
+	public Server.Data getServerInfos()
 	{
 		return mData;
 	}
@@ -747,10 +748,10 @@ public class Server extends Channel
 		switchTo(chan);
 
 		// check if there's a key associated
-		int index = mData.getChannels() == null ? -1 : mData.getChannels().indexOf(new Channel$Data(channel));
+		int index = mData.getChannels() == null ? -1 : mData.getChannels().indexOf(new Channel.Data(channel));
 		if(index >= 0)
 		{
-			Channel$Data data = (Channel$Data) mData.getChannels().get(index);
+			Channel.Data data = (Channel.Data) mData.getChannels().get(index);
 			if(data.getFiSHKey().length() > 0)
 				addFiSHKey(channel, data.getFiSHKey());
 		}
@@ -1612,7 +1613,7 @@ public class Server extends Channel
 					Set currentChannels = mChannelsList.keySet();
 					for(Iterator itr = mData.getChannels().iterator(); itr.hasNext(); )
 					{
-						Channel$Data c = (Channel$Data) itr.next();
+						Channel.Data c = (Channel.Data) itr.next();
 						if(c.isAutoJoin() && !currentChannels.contains(c.getName()))
 							join(c.getName(), c.getKey());
 					}
@@ -2211,5 +2212,273 @@ public class Server extends Channel
 	public void onEvent(NoSubscriberEvent event) {
 		if (event.originalEvent instanceof RequestNewNickEvent)
 			disconnect(false);
+	}
+
+	/**
+	 * Représente les données d'un serveur IRC, en provenance du stockage ou à destination de celui-ci. Cet objet compte aussi une liste de
+	 * 'notify' (regex pour reconnaitre la notification) et une 'notifyListAsText', une copie brute de la liste donnée, utilisée pour
+	 * manipuler le notifyList.
+	 */
+	public static class Data
+	{
+		private String mAddress = "";
+		private int mPort = 6667;
+		private boolean mSecuredConnection = false;
+		private boolean mUsingSSLCertificate = false;
+		private String mSSLCertificateFile = "";
+		private String mSSLCertificatePassword = "";
+		private transient Charset mCharset = Charset.defaultCharset();
+
+		private String mNick = "";
+		private String mAlternativeNick = "";
+		private String mIdent = "";
+		private String mPassword = "";
+		private boolean mUsingAuthenticationService = false;
+		private int mAuthenticationService = 0;
+		private String mNickservNick = "";
+		private String mNickservPassword = "";
+		private int mSASLAuthenticationType = 0;
+		private String mSASLUsername = "";
+		private String mSASLPassword = "";
+
+		/** Identifiant dans la base de donnée. */
+		private int mDatabaseID = 0;
+		/** Nom du serveur. */
+		private String mName = "";
+		/** Serveur en autoconnect? */
+		private boolean mAutoConnect = false;
+		/** Auto-join des channels? */
+		private boolean mAutoJoiningChannels = true;
+		/** Caractère de correction de damier de channel. */
+		private char mChannelCorrectionChar = '\0';
+		/** Liste des channels à rejoindre à la connexion. */
+		private ArrayList<Channel.Data> mChannels;
+		/** Liste des commandes à envoyer à la connexion. */
+		private ArrayList<String> mCustomCommands;
+		/** Liste des expressions utilisées pour identifier un HL complexe. */
+		private ArrayList<Pattern> mNotifyList;
+		/** La liste des 'notify' brute. */
+		private ArrayList<String> mNotifyListAsText;
+
+		@Override
+		public String toString()
+		{
+			return mName;
+		}
+		public String getAddress()
+		{
+			return mAddress;
+		}
+		public void setAddress(String address)
+		{
+			mAddress = address;
+		}
+		public int getPort()
+		{
+			return mPort;
+		}
+		public void setPort(int port)
+		{
+			mPort = port;
+		}
+		public boolean isSecuredConnection()
+		{
+			return mSecuredConnection;
+		}
+		public void setSecuredConnection(boolean securedConnection)
+		{
+			mSecuredConnection = securedConnection;
+		}
+		public boolean isUsingSSLCertificate()
+		{
+			return mUsingSSLCertificate;
+		}
+		public void setUsingSSLCertificate(boolean usingSSLCertificate)
+		{
+			mUsingSSLCertificate = usingSSLCertificate;
+		}
+		public String getSSLCertificateFile() {
+			return mSSLCertificateFile;
+		}
+		public void setSSLCertificateFile(String certificateFile){
+			mSSLCertificateFile = certificateFile;
+		}
+		public String getSSLCertificatePassword() {
+			return mSSLCertificatePassword;
+		}
+		public void setSSLCertificatePassword(String value) {
+			mSSLCertificatePassword = value;
+		}
+		public Charset getCharset()
+		{
+			return mCharset;
+		}
+		public void setCharset(Charset charset)
+		{
+			mCharset = charset;
+		}
+		public String getNick()
+		{
+			return mNick;
+		}
+		public void setNick(String nick)
+		{
+			mNick = nick;
+		}
+		public String getAlternativeNick()
+		{
+			return mAlternativeNick;
+		}
+		public void setAlternativeNick(String alternativeNick)
+		{
+			mAlternativeNick = alternativeNick;
+		}
+		public String getIdent()
+		{
+			return mIdent;
+		}
+		public void setIdent(String ident)
+		{
+			mIdent = ident;
+		}
+		public String getPassword()
+		{
+			return mPassword;
+		}
+		public void setPassword(String password)
+		{
+			mPassword = password;
+		}
+		public boolean isUsingAuthenticationService()
+		{
+			return mUsingAuthenticationService;
+		}
+		public void setUsingAuthenticationService(boolean usingAuthenticationService)
+		{
+			mUsingAuthenticationService = usingAuthenticationService;
+		}	
+		public int getAuthenticationService(){
+			return mAuthenticationService;
+		}
+		public void setAuthenticationService(int authenticationService){
+			mAuthenticationService = authenticationService;
+		}
+		public String getNickservNick()
+		{
+			return mNickservNick;
+		}
+		public void setNickservNick(String nickservNick)
+		{
+			mNickservNick = nickservNick;
+		}
+		public String getNickservPassword()
+		{
+			return mNickservPassword;
+		}
+		public void setNickservPassword(String nickservPassword)
+		{
+			mNickservPassword = nickservPassword;
+		}
+		public int getSASLAuthenticationType(){
+			return mSASLAuthenticationType;
+		}
+		public void setSASLAuthenticationType(int saslAuthenticationType){
+			mSASLAuthenticationType = saslAuthenticationType;
+		}
+		public String getSASLUsername(){
+			return mSASLUsername;
+		}
+		public void setSASLUsername(String saslUsername){
+			mSASLUsername = saslUsername;
+		}
+		public String getSASLPassword(){
+			return mSASLPassword;
+		}
+		public void setSASLPassword(String saslPassword){
+			mSASLPassword = saslPassword;
+		}
+		public int getDatabaseID()
+		{
+			return mDatabaseID;
+		}
+		public void setDatabaseID(int databaseID)
+		{
+			mDatabaseID = databaseID;
+		}
+		public String getName()
+		{
+			return mName;
+		}
+		public void setName(String name)
+		{
+			mName = name;
+		}
+		public boolean isAutoConnect()
+		{
+			return mAutoConnect;
+		}
+		public void setAutoConnect(boolean autoConnect)
+		{
+			mAutoConnect = autoConnect;
+		}
+		public boolean isAutoJoiningChannels()
+		{
+			return mAutoJoiningChannels;
+		}
+		public void setAutoJoiningChannels(boolean autoJoiningChannels)
+		{
+			mAutoJoiningChannels = autoJoiningChannels;
+		}
+		public char getChannelCorrectionChar()
+		{
+			return mChannelCorrectionChar;
+		}
+		public void setChannelCorrectionChar(char channelCorrectionChar)
+		{
+			mChannelCorrectionChar = channelCorrectionChar;
+		}
+		public ArrayList<Channel.Data> getChannels()
+		{
+			return mChannels;
+		}
+		public void setChannels(ArrayList<Channel.Data> value)
+		{
+			mChannels = value;
+		}
+
+		public ArrayList<String> getCustomCommands()
+		{
+			return mCustomCommands;
+		}
+		public void setCustomCommands(ArrayList<String> value)
+		{
+			mCustomCommands = value;
+		}
+		public ArrayList<Pattern> getNotifyList()
+		{
+			return mNotifyList;
+		}
+		public ArrayList<String> getNotifyListAsText()
+		{
+			return mNotifyListAsText;
+		}
+
+	
+		public void setNotifyList(ArrayList<String> value)
+		{
+			if(value != null)
+			{
+				mNotifyList = new ArrayList(value.size());
+				Iterator iterator = ((List<String>) value).iterator();
+				while(iterator.hasNext())
+					addToNotifyList((String) iterator.next());
+				mNotifyListAsText = new ArrayList(value);
+			}
+		}
+		public void addToNotifyList(String item) {
+			String quotedItem = Pattern.quote(item);
+			Pattern pattern = Pattern.compile(String.format("", quotedItem), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+			mNotifyList.add(pattern);
+		}
 	}
 }

@@ -2,7 +2,7 @@ package android.support.v4.view;
 
 import android.database.DataSetObserver;
 
-class AdvancedPagerTitleStrip$PageListener extends DataSetObserver implements InversedGutterViewPager$OnAdapterChangeListener, InversedGutterViewPager$OnPageChangeListener {
+class AdvancedPagerTitleStrip$PageListener extends DataSetObserver implements InversedGutterViewPager.OnAdapterChangeListener, InversedGutterViewPager.OnPageChangeListener {
 
     private int mScrollState;
     final AdvancedPagerTitleStrip strip;

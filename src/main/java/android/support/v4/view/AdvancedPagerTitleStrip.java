@@ -15,7 +15,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 import android.widget.TextView;
 
-import com.obderex.R$styleable;
+import com.obderex.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
  * Clickable strip showing the titles around the current page of an
  * {@link InversedGutterViewPager}, with an animated indicator under the selected title.
  */
-public class AdvancedPagerTitleStrip extends ViewGroup implements InversedGutterViewPager$Decor, View.OnClickListener, View.OnLongClickListener {
+public class AdvancedPagerTitleStrip extends ViewGroup implements InversedGutterViewPager.Decor, View.OnClickListener, View.OnLongClickListener {
     /**
      * Read by index below: 0 appearance, 1 color, 2 size; index 3 is never read.
      */
@@ -108,7 +108,7 @@ public class AdvancedPagerTitleStrip extends ViewGroup implements InversedGutter
         mScaledSelectedIndicatorHeight = (int) (4 * density);
         mScaledMinItemWidth = (int) (50 * density);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.PagerTitleStrip);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PagerTitleStrip);
 
         // Styled values override the density-scaled defaults set above; the color defaults to
         // opaque red.

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play in-app billing, which can't be had here. It always answers unpaid:
+ * no purchase is owned and a purchase flow ends in failure. Only a test's own call to
+ * BillingHelper.setTestPurchase can make the inventory hold a purchase.
+ */
+package com.obderex.utils.billing;
+
+public class Inventory {
+
+    /** The one product owned, or null. */
+    private final String mPurchase;
+
+    Inventory(String purchase) {
+        mPurchase = purchase;
+    }
+
+    public boolean hasPurchase(String sku) {
+        return sku != null && sku.equals(mPurchase);
+    }
+}
