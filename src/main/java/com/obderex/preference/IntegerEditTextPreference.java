@@ -1,8 +1,6 @@
 package com.obderex.preference;
 
 import android.content.Context;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 
@@ -74,66 +72,5 @@ public final class IntegerEditTextPreference extends EditTextPreference {
 				setInteger(val);
 			}
 		}
-	}
-
-	@Override
-	protected Parcelable onSaveInstanceState() {
-		final Parcelable superState = super.onSaveInstanceState();
-		// A persistent preference is restored from storage, so only a non-persistent one saves its
-		// value in the instance state.
-		if (isPersistent()) {
-			return superState;
-		}
-
-		final SavedState myState = new SavedState(superState);
-		myState.intValue = getInteger();
-		return myState;
-	}
-
-	@Override
-	protected void onRestoreInstanceState(final Parcelable pState) {
-		// An exact class check, so a state of any other type, even a subclass, goes to the
-		// superclass untouched.
-		if ((pState == null) || !pState.getClass().equals(SavedState.class)) {
-			super.onRestoreInstanceState(pState);
-			return;
-		}
-
-		final SavedState myState = (SavedState) pState;
-		super.onRestoreInstanceState(myState.getSuperState());
-		setInteger(myState.intValue);
-	}
-
-	static class SavedState extends BaseSavedState {
-		Integer intValue;
-
-		public SavedState(final Parcel pSource) {
-			super(pSource);
-			intValue = pSource.readInt();
-		}
-
-		@Override
-		public void writeToParcel(final Parcel pDestination, final int pFlags) {
-			super.writeToParcel(pDestination, pFlags);
-			// The int must be written after the superclass data, in the same order the Parcel
-			// constructor reads it.
-			pDestination.writeInt(intValue);
-		}
-
-		public SavedState(final Parcelable pSuperState) {
-			super(pSuperState);
-		}
-
-		public static final Parcelable.Creator CREATOR = new Parcelable.Creator(){
-			@Override
-			public SavedState createFromParcel(final Parcel pSource) {
-				return new SavedState(pSource);
-			}
-
-			@Override
-			public SavedState[] newArray(final int pSize) {
-				return new SavedState[pSize];
-			}
-		};
 	}
 }
