@@ -56,6 +56,13 @@ public class ObdeRexHost {
         Service service = Robolectric.setupService(Service.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Service.class), service.onBind(null));
 
+        // The platform's default handler, which ObdeRex's crash handler hands each crash on to.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                System.out.println("[crash in " + thread.getName() + "] " + e);
+            }
+        });
         String link = System.getProperty("obderex.link", "");
         Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ObdeRex activity = Robolectric.buildActivity(ObdeRex.class, intent).setup().get();

@@ -548,9 +548,11 @@ public class Channel {
 
     /**
      * Links the fragment whose views are ready (on the UI thread) and fills them with the lines,
-     * the users and the send state of this page. Later changes reach it through its post().
+     * the users and the send state of this page. Later changes reach it through its post(); the
+     * fill is posted too, after the changes already queued, and replaces what they showed, so no
+     * line or user is shown twice.
      */
-    public void setAssociatedFragment(ChannelFragment fragment) {
+    public void setAssociatedFragment(final ChannelFragment fragment) {
         mFragment = fragment;
 
         final ArrayList<CharSequence> messages;
@@ -562,9 +564,16 @@ public class Channel {
             users = new ArrayList<User>(mUsers);
         }
 
-        fragment.setMessages(messages);
-        fragment.addUsers(users);
-        fragment.usersListReceived();
+        fragment.post(new Runnable() {
+            @Override
+            public void run() {
+                fragment.clearMessages();
+                fragment.setMessages(messages);
+                fragment.removeAllUsers();
+                fragment.addUsers(users);
+                fragment.usersListReceived();
+            }
+        });
         fragment.enableSendButton(isLinked(), true);
     }
 
