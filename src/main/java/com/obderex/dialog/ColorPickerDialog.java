@@ -110,9 +110,9 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
 		switch (id)
 		{
 		case R.id.chat_italic_add:
-			return 1;
-		case R.id.chat_underline_add:
 			return 2;
+		case R.id.chat_underline_add:
+			return 1;
 		case R.id.chat_reset_add:
 			return 3;
 		default:

@@ -232,10 +232,10 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                sendText(mText.getText().toString());
                 // reset the history position
                 mText.resetHistoryIndex();
                 mText.requestFocus();
+                sendText(mText.getText().toString());
                 if (mDrawerLayout != null) {
                     mDrawerLayout.closeDrawers();
                 }

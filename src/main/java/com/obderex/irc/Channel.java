@@ -218,18 +218,15 @@ public class Channel {
             getLogger().log(message);
         }
 
-        final ChannelFragment fragment = mFragment;
-        if (fragment != null) {
-            fragment.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (removeFirst) {
-                        fragment.removeFirstLine();
-                    }
-                    fragment.addMessageUI(message);
+        postToFragment(new FragmentChange() {
+            @Override
+            public void run(ChannelFragment fragment) {
+                if (removeFirst) {
+                    fragment.removeFirstLine();
                 }
-            });
-        }
+                fragment.addMessageUI(message);
+            }
+        });
 
         if (!isCurrentController()) {
             addState(state);
@@ -244,15 +241,12 @@ public class Channel {
             mMessages.clear();
         }
 
-        final ChannelFragment fragment = mFragment;
-        if (fragment != null) {
-            fragment.post(new Runnable() {
-                @Override
-                public void run() {
-                    fragment.setMessages(new ArrayList<CharSequence>());
-                }
-            });
-        }
+        postToFragment(new FragmentChange() {
+            @Override
+            public void run(ChannelFragment fragment) {
+                fragment.setMessages(new ArrayList<CharSequence>());
+            }
+        });
     }
 
     /**
@@ -311,17 +305,14 @@ public class Channel {
             users = new ArrayList<User>(mUsers);
         }
 
-        final ChannelFragment fragment = mFragment;
-        if (fragment != null) {
-            fragment.post(new Runnable() {
-                @Override
-                public void run() {
-                    fragment.removeAllUsers();
-                    fragment.addUsers(users);
-                    fragment.usersListReceived();
-                }
-            });
-        }
+        postToFragment(new FragmentChange() {
+            @Override
+            public void run(ChannelFragment fragment) {
+                fragment.removeAllUsers();
+                fragment.addUsers(users);
+                fragment.usersListReceived();
+            }
+        });
     }
 
     public void addUser(User user) {
@@ -331,36 +322,29 @@ public class Channel {
         }
 
         final User copy = new User(user);
-        final ChannelFragment fragment = mFragment;
-        if (fragment != null) {
-            fragment.post(new Runnable() {
-                @Override
-                public void run() {
-                    fragment.addUser(index, copy);
-                }
-            });
-        }
+        postToFragment(new FragmentChange() {
+            @Override
+            public void run(ChannelFragment fragment) {
+                fragment.addUser(index, copy);
+            }
+        });
     }
 
     public void removeUser(String nick) {
         final User user;
         synchronized (mUsers) {
-            final int index = mUsers.indexOf(new User(nick, null));
-            if (index < 0) {
+            user = takeUser(nick);
+            if (user == null) {
                 return;
             }
-            user = mUsers.remove(index);
         }
 
-        final ChannelFragment fragment = mFragment;
-        if (fragment != null) {
-            fragment.post(new Runnable() {
-                @Override
-                public void run() {
-                    fragment.removeUser(user);
-                }
-            });
-        }
+        postToFragment(new FragmentChange() {
+            @Override
+            public void run(ChannelFragment fragment) {
+                fragment.removeUser(user);
+            }
+        });
     }
 
     public void removeAllUsers() {
@@ -368,37 +352,39 @@ public class Channel {
             mUsers.clear();
         }
 
-        final ChannelFragment fragment = mFragment;
-        if (fragment != null) {
-            fragment.post(new Runnable() {
-                @Override
-                public void run() {
-                    fragment.removeAllUsers();
-                }
-            });
-        }
+        postToFragment(new FragmentChange() {
+            @Override
+            public void run(ChannelFragment fragment) {
+                fragment.removeAllUsers();
+            }
+        });
     }
 
     public void renameUser(final String oldNick, final String newNick) {
         synchronized (mUsers) {
-            final int index = mUsers.indexOf(new User(oldNick, null));
-            if (index < 0) {
+            final User user = takeUser(oldNick);
+            if (user == null) {
                 return;
             }
-            final User user = mUsers.remove(index);
             user.setNick(newNick);
             insertUser(user);
         }
 
-        final ChannelFragment fragment = mFragment;
-        if (fragment != null) {
-            fragment.post(new Runnable() {
-                @Override
-                public void run() {
-                    fragment.renameUser(oldNick, newNick);
-                }
-            });
-        }
+        postToFragment(new FragmentChange() {
+            @Override
+            public void run(ChannelFragment fragment) {
+                fragment.renameUser(oldNick, newNick);
+            }
+        });
+    }
+
+    /**
+     * Takes the user of that nick out of the list, or gives null when none has it. The caller holds
+     * the lock of mUsers.
+     */
+    private User takeUser(String nick) {
+        final int index = mUsers.indexOf(new User(nick, null));
+        return index < 0 ? null : mUsers.remove(index);
     }
 
     public boolean userExists(String nick) {
@@ -419,61 +405,50 @@ public class Channel {
 
     public void addUserRank(final String nick, final String rank) {
         synchronized (mUsers) {
-            final int index = mUsers.indexOf(new User(nick, null));
-            if (index < 0) {
+            final User user = takeUser(nick);
+            if (user == null) {
                 return;
             }
-            final User user = mUsers.remove(index);
             user.addRankChan(rank);
             insertUser(user);
         }
 
-        final ChannelFragment fragment = mFragment;
-        if (fragment != null) {
-            fragment.post(new Runnable() {
-                @Override
-                public void run() {
-                    fragment.addUserRank(nick, rank);
-                }
-            });
-        }
+        postToFragment(new FragmentChange() {
+            @Override
+            public void run(ChannelFragment fragment) {
+                fragment.addUserRank(nick, rank);
+            }
+        });
     }
 
     public void removeUserRank(final String nick, final String rank) {
         synchronized (mUsers) {
-            final int index = mUsers.indexOf(new User(nick, null));
-            if (index < 0) {
+            final User user = takeUser(nick);
+            if (user == null) {
                 return;
             }
-            final User user = mUsers.remove(index);
             user.delRankChan(rank);
             insertUser(user);
         }
 
-        final ChannelFragment fragment = mFragment;
-        if (fragment != null) {
-            fragment.post(new Runnable() {
-                @Override
-                public void run() {
-                    fragment.removeUserRank(nick, rank);
-                }
-            });
-        }
+        postToFragment(new FragmentChange() {
+            @Override
+            public void run(ChannelFragment fragment) {
+                fragment.removeUserRank(nick, rank);
+            }
+        });
     }
 
     /**
      * Redraws the user list after rank changes.
      */
     public void updateListView() {
-        final ChannelFragment fragment = mFragment;
-        if (fragment != null) {
-            fragment.post(new Runnable() {
-                @Override
-                public void run() {
-                    fragment.updateListView();
-                }
-            });
-        }
+        postToFragment(new FragmentChange() {
+            @Override
+            public void run(ChannelFragment fragment) {
+                fragment.updateListView();
+            }
+        });
     }
 
     /**
@@ -541,6 +516,28 @@ public class Channel {
     //
     // Page.
     //
+
+    /**
+     * A change of the linked fragment's views, run on its thread.
+     */
+    private interface FragmentChange {
+        void run(ChannelFragment fragment);
+    }
+
+    /**
+     * Runs the change on the thread of the fragment linked now, if one is.
+     */
+    private void postToFragment(final FragmentChange change) {
+        final ChannelFragment fragment = mFragment;
+        if (fragment != null) {
+            fragment.post(new Runnable() {
+                @Override
+                public void run() {
+                    change.run(fragment);
+                }
+            });
+        }
+    }
 
     public ChannelFragment getAssociatedFragment() {
         return mFragment;

@@ -355,12 +355,15 @@ public class Server extends Channel
 				mIsConnected = mIsConnecting = false;
 			}
 
-			// close the socket and thread
+			// close the socket and thread; not under mSocketLock, which the input thread's close
+			// (holding the socket manager's lock) waits for in onConnectionClosed
+			SocketManager socketManager;
 			synchronized(mSocketLock)
 			{
-				if(mSocketManager != null)
-					mSocketManager.closeConnection();
+				socketManager = mSocketManager;
 			}
+			if(socketManager != null)
+				socketManager.closeConnection();
 
 			if (!reason.equals(""))
 				reason = " (" + reason + ")";
@@ -605,7 +608,7 @@ public class Server extends Channel
 	/** Kick quelqu'un */
 	public void kick(String channel, String nick, String reason)
 	{
-		send("KICK " + channel + " " + nick + " " + reason);
+		send("KICK " + channel + " " + nick + " :" + reason);
 	}
 
 	/** Envoie un QUIT au serveur. */
@@ -1418,7 +1421,7 @@ public class Server extends Channel
 	public void partChan(ProtectedName channel, String partReason)
 	{
 		if (isValidChannelName(channel))
-			send("PART " + channel + " " + partReason);
+			send("PART " + channel + " :" + partReason);
 	}
 
 	/** Contient le timestamp du dernier ping envoyé. */

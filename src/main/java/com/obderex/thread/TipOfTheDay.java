@@ -85,6 +85,12 @@ public class TipOfTheDay implements Runnable {
 					mListener.tipOfTheDayReceived(tipOfTheDay);
 					return;
 				}
+			} else {
+				// Frees the client's single connection, which the next request needs.
+				try {
+					response.getEntity().consumeContent();
+				} catch (IOException e) {
+				}
 			}
 
 			try {

@@ -34,7 +34,7 @@ class MessageParserKb implements ParserFunction
                 {
                     host = host.substring(index + 1);
                     server.send("MODE " + channel.getName() + " +b " + host);
-                    server.send("KICK " + channel.getName() + " " + params[1] + " " + customMsg);
+                    server.send("KICK " + channel.getName() + " " + params[1] + " :" + customMsg);
                 }
             }
         }

@@ -34,12 +34,12 @@ class MessageParserNotice implements ParserFunction
         if(key != null && server.getBlowfish().isModeSupported(key.getMode()))
         {
             message = server.getBlowfish().encrypt(key, params[2]);
-            server.send(String.format("NOTICE %s %s", params[1], message));
+            server.send(String.format("NOTICE %s :%s", params[1], message));
             return null;
         }
 
-        // With no usable key, the text is passed on unchanged and MessageParserDefault sends it in
-        // plain form.
-        return message;
+        // With no usable key, the text is passed on as one trailing parameter and
+        // MessageParserDefault sends it in plain form.
+        return "/notice " + params[1] + " :" + params[2];
     }
 }

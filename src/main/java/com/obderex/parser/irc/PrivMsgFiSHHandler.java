@@ -30,7 +30,7 @@ class PrivMsgFiSHHandler implements HandlerFunction {
 
 		if (!pServer.getBlowfish().isModeSupported(Key.MODE_ECB)) {
 			// Ensures a private view exists before writing the error to it.
-			pServer.createPVIfNeeded(channel, pSender, null);
+			pServer.createPVIfNeeded(target, pSender, null);
 			CharSequence message = MessageFormatter
 					.formatError(pServer.getService().getString(R.string.msg_decrypt_unsupported));
 			pServer.getChannel(target, true).addMessage(message, 4);
@@ -41,7 +41,7 @@ class PrivMsgFiSHHandler implements HandlerFunction {
 
 			Key key = pServer.getKey(target);
 			if (key == null) {
-				pServer.createPVIfNeeded(channel, pSender, null);
+				pServer.createPVIfNeeded(target, pSender, null);
 				CharSequence textMessage = MessageFormatter
 						.formatError(pServer.getService().getString(R.string.msg_no_key));
 				pServer.getChannel(target, true).addMessage(textMessage, 4);
