@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of a chat page: now playing, location, clipboard, colour picker, history, completion, camera key. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageJobsTest.ParisGeocoder.class) // one sandbox for all: a second one found no connection
 public class PageJobsTest extends MiscHarness {
 
     private final String other = "mp" + (System.nanoTime() / 1000 % 100000);
@@ -75,7 +76,6 @@ public class PageJobsTest extends MiscHarness {
     }
 
     @Test
-    @Config(shadows = ParisGeocoder.class)
     public void locationItemSendsCityAndCountry() throws Exception {
         Peer peer = new Peer(other);
         query(other);
