@@ -50,6 +50,9 @@ public abstract class MiscHarness {
             Field bus = EventBus.class.getDeclaredField("defaultInstance"); // its main-thread poster outlives a test's looper
             bus.setAccessible(true);
             bus.set(null, null);
+            Field defaultNick = com.obderex.irc.User.class.getDeclaredField("sPreferencesDefaultNick"); // read once per process
+            defaultNick.setAccessible(true);
+            defaultNick.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
