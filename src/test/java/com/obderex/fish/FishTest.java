@@ -7,32 +7,22 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import com.obderex.MiscHarness;
 import com.obderex.ObdeRex;
 import com.obderex.R;
 import com.obderex.dh1080.KeyExchange;
-import com.obderex.fragment.ChannelFragment;
 import com.obderex.irc.ProtectedName;
 import com.obderex.irc.Server;
 import com.obderex.irc.Service;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.math.BigInteger;
-import java.net.Socket;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** FiSH (Blowfish ECB/CBC) and DH1080 (issue 7), checked against an implementation written here. */
 @RunWith(RobolectricTestRunner.class)
-public class FishTest {
+public class FishTest extends MiscHarness {
     static final Charset UTF8 = Charset.forName("UTF-8");
     static final String FB = "./0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
     static final String DB = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
@@ -167,43 +157,7 @@ public class FishTest {
     }
 
     // ---- through the program: Service + ObdeRex on the local ngircd, a plain-socket peer
-    ObdeRex activity;
-    final StringBuffer seen = new StringBuffer();
-    PrintWriter peer;
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    void until(String what, Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.call()) {
-            assertTrue("timed out: " + what + "\n" + (activity == null || activity.getCurrentView() == null ? "" : lines()), System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
-    ChannelFragment page() {
-        return (ChannelFragment) activity.getCurrentView();
-    }
-
-    void type(String line) {
-        ((EditText) page().getView().findViewById(R.id.text)).setText(line);
-        page().getView().findViewById(R.id.send).performClick();
-        idle();
-    }
-
-    String lines() {
-        StringBuilder sb = new StringBuilder();
-        AdapterView<?> list = (AdapterView<?>) page().getView().findViewById(R.id.list);
-        Adapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); ++i) {
-            View item = adapter.getView(i, null, list);
-            sb.append(item instanceof TextView ? ((TextView) item).getText() : adapter.getItem(i)).append('\n');
-        }
-        return sb.toString();
-    }
+    Peer peer;
 
     /**
      * The reading thread dies on the NAMES reply after a JOIN (blank namesReplyPattern, Server.java:186);
@@ -220,16 +174,11 @@ public class FishTest {
                 new Class[] {com.actionbarsherlock.view.MenuItem.class}, (proxy, m, args) -> m.getName().equals("getItemId") ? id : null);
     }
 
-    void peerSend(String line) {
-        peer.print(line + "\r\n");
-        peer.flush();
-    }
-
     /** Waits for a line the peer got matching the regex; returns its group 1. */
     String peerGot(String regex) throws Exception {
         Pattern p = Pattern.compile(regex, Pattern.MULTILINE);
-        until("peer line " + regex, () -> p.matcher(seen).find());
-        Matcher m = p.matcher(seen);
+        until("peer line " + regex, () -> p.matcher(peer.seen).find());
+        Matcher m = p.matcher(peer.seen);
         m.find();
         return m.group(1);
     }
@@ -242,23 +191,8 @@ public class FishTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_pseudo_pseudo", me)
                 .putInt("wait_before_join", 0).commit();
         // the peer, registered and in the channel
-        Socket socket = new Socket("127.0.0.1", 16667);
-        peer = new PrintWriter(socket.getOutputStream());
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF8));
-        Thread reader = new Thread(() -> {
-            try {
-                for (String l; (l = in.readLine()) != null; seen.append(l).append('\n'))
-                    if (l.startsWith("PING")) peerSend("PONG" + l.substring(4));
-            } catch (Exception e) {
-                // closed
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        peerSend("NICK " + other);
-        peerSend("USER " + other + " 0 * :" + other);
-        peerGot("( 001 )");
-        peerSend("JOIN " + chan);
+        peer = new Peer(other);
+        peer.send("JOIN " + chan);
         peerGot("( 366 )");
         // a saved autoconnect server whose favourite channel has a saved FiSH key
         com.obderex.db.Database db = new com.obderex.db.Database(app);
@@ -283,22 +217,22 @@ public class FishTest {
             // the query page's send-key item starts DH1080; the peer's FINISH gives both the same key
             BigInteger x = new BigInteger(1080, new java.util.Random()).mod(P).clearBit(0);
             // a +OK message while no key is set opens the sender's page with the code's error
-            peerSend("PRIVMSG " + me + " :+OK abcdefabcdef");
+            peer.send("PRIVMSG " + me + " :+OK abcdefabcdef");
             until("sender's page", () -> server.getChannel(otherName, false) != null);
             server.switchTo(server.getChannel(otherName, false));
             until("query page", () -> page().getController().getName().equals(other));
             assertTrue(lines(), lines().contains(app.getString(R.string.msg_no_key)));
             page().onOptionsItemSelected(item(R.id.action_send_key));
             String init = peerGot("NOTICE " + other + " :DH1080_INIT (\\S+)");
-            peerSend("NOTICE " + me + " :DH1080_FINISH " + dhEnc(mag(BigInteger.valueOf(2).modPow(x, P))));
+            peer.send("NOTICE " + me + " :DH1080_FINISH " + dhEnc(mag(BigInteger.valueOf(2).modPow(x, P))));
             until("key stored", () -> server.getKey(otherName) != null);
             assertEquals(dhShared(x, init), server.getKey(otherName).getKey());
             // the peer's DH1080_INIT is answered with DH1080_FINISH, same key on both sides
-            peerSend("NOTICE " + me + " :DH1080_INIT " + dhEnc(mag(BigInteger.valueOf(2).modPow(x, P))));
+            peer.send("NOTICE " + me + " :DH1080_INIT " + dhEnc(mag(BigInteger.valueOf(2).modPow(x, P))));
             String key = dhShared(x, peerGot("NOTICE " + other + " :DH1080_FINISH (\\S+)"));
             until("new key stored", () -> server.getKey(otherName).getKey().equals(key));
             // an incoming +OK notice is shown decrypted
-            peerSend("NOTICE " + me + " :" + refEcb(key, "hello from the peer"));
+            peer.send("NOTICE " + me + " :" + refEcb(key, "hello from the peer"));
             until("decrypted on the page", () -> lines().contains("-" + other + "- hello from the peer"));
 
             type("/join " + chan);
@@ -332,7 +266,7 @@ public class FishTest {
         } finally {
             db.removeServer(data); // saved servers are static: no later test may autoconnect to it
             db.loadConfiguration();
-            socket.close();
+            peer.close();
         }
     }
 }
