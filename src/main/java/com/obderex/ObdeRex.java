@@ -940,6 +940,8 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
             if (Intent.ACTION_VIEW.equals(action)) {
                 mExternalUri = intent.getData();
                 EventBus.getDefault().post(new LaunchServerConnectionEvent(mExternalUri));
+                // handled once: a later resume doesn't connect again
+                intent.setAction(Intent.ACTION_MAIN);
             } else if ("obderex.onhl".equals(action)) {
                 Log.d(TAG, "Processing ACTION_HL intent.");
                 final int serverId = intent.getIntExtra("com.obderex.server_id", -1);
@@ -1196,11 +1198,11 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
     public void onPageSelected(final int position) {
 		Log.d(TAG, "Setting current view to " + position);
 		final Channel controller = getControllerAtPosition(position);
-		// A stand-alone page gives a null controller, so the call on the next lines would throw.
+		// A stand-alone page gives a null controller.
 		mBoundService.setCurrentController(controller);
         EventBus.getDefault().post(new UpdateTitleEvent());
 
-        if (controller.getAssociatedFragment() != null) {
+        if (controller != null && controller.getAssociatedFragment() != null) {
             controller.getAssociatedFragment().setFocusToTextView();
         }
 	}

@@ -23,6 +23,7 @@ public abstract class DontAskMeDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mId = getArguments().getString("id");
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mCheckBox = (CheckBox) inflater.inflate(R.layout.check_box_dont_ask_me_again, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

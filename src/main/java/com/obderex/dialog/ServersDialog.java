@@ -85,8 +85,10 @@ public class ServersDialog extends DialogFragment implements
 		((ObdeRex) getActivity()).runWithService(new Runnable() {
 			@Override
 			public void run() {
-				((ObdeRex) getActivity()).getService()
-						.registerNetworkChangedReceiver(ServersDialog.this);
+				// the dialog may be gone by the time the service is bound
+				if (getActivity() != null)
+					((ObdeRex) getActivity()).getService()
+							.registerNetworkChangedReceiver(ServersDialog.this);
 			}
 		});
 
@@ -148,7 +150,7 @@ public class ServersDialog extends DialogFragment implements
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// Index 0 is the "new server" label. Any other index is matched against saved servers
-			// by name, ignoring case. Every server whose name matches posts its own connection
+			// by name, ignoring case. The first server whose name matches posts its connection
 			// event.
 			String portName = mItems[which].toString();
 			if (which != 0) {
@@ -156,6 +158,7 @@ public class ServersDialog extends DialogFragment implements
 					if (s.getName().equalsIgnoreCase(portName)) {
 						EventBus.getDefault().post(
 								new LaunchServerConnectionEvent(s));
+						break;
 					}
 				}
 			} else {

@@ -37,7 +37,7 @@ public class LaunchServerConnectionEvent {
 
         if(id == null) {
             data = new Server.Data();
-            data.setName(uri.getPath());
+            data.setName(uri.getHost());
             data.setAddress(uri.getHost());
             data.setPort(uri.getPort() > 0 ? uri.getPort() : 6667);
         } else {

@@ -24,6 +24,10 @@ public final class Base64 {
 
         int i = 0;
 
+        for (int k = 0; k < string.length(); k++)
+            if ("./0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(string.charAt(k)) < 0)
+                throw new MalformedException();
+
         try {
             while (buff.hasRemaining()) {
 

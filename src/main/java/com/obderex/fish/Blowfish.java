@@ -64,7 +64,7 @@ public class Blowfish {
         }
     }
 
-    private void ensureCipher(int mode) {
+    private synchronized void ensureCipher(int mode) {
 
         if(mCiphers == null)
             mCiphers = new HashMap(2);

@@ -287,7 +287,7 @@ public class UserListFragment extends ListFragment implements AdapterView.OnItem
          * @param chan channel where the user is granted
          * @param isNegative if true that mean that rank is removed to the user
          */
-        public void editRankToUser(String nick, String chan, boolean isNegative) {
+        public synchronized void editRankToUser(String nick, String chan, boolean isNegative) {
             // Retrieve the user in the list
             User tmp = getUser(new User(nick, null));
             if (tmp != null) {
@@ -310,7 +310,7 @@ public class UserListFragment extends ListFragment implements AdapterView.OnItem
          * @param nick user nick to rename
          * @param newNick new user nick
          */
-        public void renameUser(String nick, String newNick) {
+        public synchronized void renameUser(String nick, String newNick) {
             // Retrieve the user in the list
             User tmp = getUser(new User(nick, null));
             if (tmp != null) {

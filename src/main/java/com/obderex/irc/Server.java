@@ -152,7 +152,11 @@ public class Server extends Channel
 				try
 				{
 					if (mIsDisconnecting)
+					{
+						mIsDisconnecting = false;
+						mConnectionThread = null;
 						return;
+					}
 
 					synchronized (mSocketLock)
 					{
@@ -163,7 +167,7 @@ public class Server extends Channel
 					}
 				} finally
 				{
-					if(mConnectionLock.isLocked())
+					if(mConnectionLock.isHeldByCurrentThread())
 						mConnectionLock.unlock();
 				}
 			}
@@ -956,9 +960,12 @@ public class Server extends Channel
 				getService().addMessageToCurrentView(this, messageFormatted);
 			}
 
-			// send a notification
-			NotificationData data = new NotificationData(name.getName(true), message, chan.getName(), this);
-			NotificationFactory.getInstance().showPVNotification(data);
+			// send a notification, for the others' messages only
+			if (!user.equals(mMe))
+			{
+				NotificationData data = new NotificationData(name.getName(true), message, chan.getName(), this);
+				NotificationFactory.getInstance().showPVNotification(data);
+			}
 
 		return name;
 	}
@@ -1288,7 +1295,10 @@ public class Server extends Channel
 							getService().getString(R.string.notice_current_topic), resultTopic);
 					formattedMessage = MessageFormatter.formatWithStars(formattedMessage,
 							Theme.get().getColor("topic"));
-					getChannel(channelName, true).addMessage(formattedMessage, 4);
+					Channel topicChannel = getChannel(channelName, true);
+					if (topicChannel == null)
+						break; // not joined: shown as any other reply
+					topicChannel.addMessage(formattedMessage, 4);
 					return;
 				}
 				break;
@@ -1304,7 +1314,10 @@ public class Server extends Channel
 							getService().getString(R.string.notice_topic), matcher333.group(2), date);
 					formattedMessage = MessageFormatter.formatWithStars(formattedMessage,
 							Theme.get().getColor("topic"));
-					getChannel(new ProtectedName(matcher333.group(1)), true).addMessage(formattedMessage,
+					Channel topicChannel = getChannel(new ProtectedName(matcher333.group(1)), true);
+					if (topicChannel == null)
+						break; // not joined: shown as any other reply
+					topicChannel.addMessage(formattedMessage,
 							4);
 					return;
 				}
@@ -1736,8 +1749,8 @@ public class Server extends Channel
 
 					hasChanged = true;
 				}
-				else if (mode == 'k')
-					channel.setChannelKey(args[argCounter]);
+				else if (mode == 'k' && channel != null)
+					channel.setChannelKey(plus && argCounter < args.length ? args[argCounter] : null);
 
 				// search if the mode has argument, like 'b' (bananing)
 				if (mModesWithArg.contains(String.valueOf(mode)))
@@ -1882,18 +1895,27 @@ public class Server extends Channel
 
 	public void addKey(ProtectedName pvName, Key key)
 	{
-		mFiSHKeys.put(pvName, key);
+		synchronized (mFiSHKeys)
+		{
+			mFiSHKeys.put(pvName, key);
+		}
 		EventBus.getDefault().post(new InvalidateOptionsMenuEvent());
 	}
 
 	public Key getKey(ProtectedName pvName)
 	{
-		return (Key) mFiSHKeys.get(pvName);
+		synchronized (mFiSHKeys)
+		{
+			return (Key) mFiSHKeys.get(pvName);
+		}
 	}
 
 	public void removeKey(ProtectedName pvName)
 	{
-		mFiSHKeys.remove(pvName);
+		synchronized (mFiSHKeys)
+		{
+			mFiSHKeys.remove(pvName);
+		}
 		EventBus.getDefault().post(new InvalidateOptionsMenuEvent());
 	}
 

@@ -487,14 +487,15 @@ public final class Service extends android.app.Service {
 
         // Messages from another server get a "[name#id]" prefix so their origin stays visible in
         // the current page. Without a current page the message is dropped.
-        if (mCurrentController != null) {
-            if (server != null && !server.equals(mCurrentController.getServer())) {
+        final Channel current = mCurrentController;
+        if (current != null) {
+            if (server != null && !server.equals(current.getServer())) {
                 final SpannableStringBuilder builder = new SpannableStringBuilder(MessageFormatter.colorText("[" + server.getName() + "#" + server.getId() + "]", Theme.get().getColor("misc")));
                 builder.append(" ").append(message);
                 message = new SpannedString(builder);
             }
 
-            mCurrentController.addMessage(message, 0);
+            current.addMessage(message, 0);
         }
     }
 

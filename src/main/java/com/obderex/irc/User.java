@@ -8,6 +8,7 @@ import com.obderex.type.UserKey;
 import com.obderex.utils.Utilities;
 
 import java.util.Collection;
+import java.util.Locale;
 
 /**
  * IRC user; equality and hashing go by nick ignoring case, while ranks live in the UserKey.
@@ -141,7 +142,7 @@ public class User implements Comparable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((mNick.getNick() == null) ? 0 : mNick.getNick().hashCode());
+        result = prime * result + ((mNick.getNick() == null) ? 0 : mNick.getNick().toLowerCase(Locale.US).hashCode());
         return result;
     }
 

@@ -46,9 +46,9 @@ public final class LocationManager {
 					final List<Address> lAddresses = lGeocoder.getFromLocation(
 							lLocation.getLatitude(), lLocation.getLongitude(),
 							2);
-					// The geocoder may return an empty list when no address matches the
+					// The geocoder may return an empty list, or null, when no address matches the
 					// coordinates; that case yields null.
-					if (lAddresses.size() > 0)
+					if (lAddresses != null && lAddresses.size() > 0)
 						address = lAddresses.get(0);
 				} catch (IOException e) {
 
@@ -84,9 +84,10 @@ public final class LocationManager {
 		Runnable locationRetreiver = new Runnable() {
 
 			public void run() {
-				// getActivity() may already return null if the fragment was detached before this
-				// thread ran.
-				final String fullLocation = getFullLocation(fragment.getActivity());
+				// getActivity() returns null if the fragment was detached before this thread ran;
+				// nothing is sent then.
+				final Context context = fragment.getActivity();
+				final String fullLocation = context == null ? null : getFullLocation(context);
 				if (fullLocation != null)
 					fragment.getController().sendMessage(fullLocation);
 

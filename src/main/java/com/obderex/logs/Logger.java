@@ -88,7 +88,7 @@ public class Logger implements ILoggerEventReceiver {
     String utc = df.format(new Date());
 
     mWriter.println("------------------------------");
-    mWriter.printf("Logging started for " + mServerName + ":" + mName + " on %s\n", utc);
+    mWriter.printf("Logging started for %s:%s on %s\n", mServerName, mName, utc);
     mWriter.println("------------------------------");
     mWriter.println();
     mWriter.flush();

@@ -123,7 +123,7 @@ class BaseNotificationBuilderVersionImpl implements
 				System.currentTimeMillis());
 
 		notification.setLatestEventInfo(context, contentTitle, contentText,
-				PendingIntent.getActivity(context, 0, intent, 0));
+				PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		// Vibration, sound and LED each default to on when the preference was never set.
 		if (Utilities.getPreferences().getBoolean("notification_vibrate", true))
 			notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -162,7 +162,7 @@ public final class NotificationFactory {
 		Spanned message = mIRC.toSpannable(messageNotification);
 		final Notification notification = Builder.createNotification(mService,
 				title, title, message, R.drawable.status_bar_icon,
-				mNbrPVNotifications++, intent);
+				++mNbrPVNotifications, intent);
 		// A fixed id, so each new private message replaces the previous notification instead of
 		// stacking.
 		mNotificationManager.notify(R.id.notification_pv_id, notification);
@@ -192,7 +192,7 @@ public final class NotificationFactory {
 		Spanned msgNotification = mIRC.toSpannable(completemessage);
 		final Notification notification = Builder.createNotification(mService,
 				title, message, msgNotification, R.drawable.status_bar_icon,
-				mNbrHLNotifications++, intent);
+				++mNbrHLNotifications, intent);
 		mNotificationManager.notify(R.id.notification_hl_id, notification);
 		return true;
 	}

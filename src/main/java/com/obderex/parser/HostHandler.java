@@ -30,7 +30,8 @@ public final class HostHandler {
 			this.mServer.send("USERHOST " + nickname);
 			try {
 				synchronized (this.mEvent) {
-					mEvent.wait(2000);
+					if (mHost == null)
+						mEvent.wait(2000);
 				}
 			} catch (InterruptedException e) {
 				// On interrupt the result stays null and any stored host is left in place.
@@ -49,9 +50,9 @@ public final class HostHandler {
 	 * @param host String
 	 */
 	public void hostReceived(String host) {
-		// The host is stored before notifyAll so the waiting thread reads it once it wakes.
-		this.mHost = host;
+		// The host is stored before notifyAll, under the lock, so the waiting thread reads it once it wakes.
 		synchronized (this.mEvent) {
+			this.mHost = host;
 			mEvent.notifyAll();
 		}
 	}

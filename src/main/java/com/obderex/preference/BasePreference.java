@@ -35,7 +35,7 @@ public abstract class BasePreference extends Activity implements IPreferencesPla
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean ret = mImplementation.onOptionsItemSelected(item);
+		boolean ret = mImplementation.onOptionsItemSelected(item.getItemId());
 		if (ret == false) return super.onOptionsItemSelected(item);
 		return ret;
 	}

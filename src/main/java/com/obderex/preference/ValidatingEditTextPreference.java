@@ -41,10 +41,10 @@ public class ValidatingEditTextPreference extends EditTextPreference {
 		Button positiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 		positiveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The positive click is recorded before validating, so onDialogClosed sees it as a
+				// The positive click is recorded only for valid text, so onDialogClosed sees it as a
 				// positive result once the dialog is dismissed.
-				ValidatingEditTextPreference.this.onClick(null, DialogInterface.BUTTON_POSITIVE);
 				if (validate(getEditText().getText().toString())) {
+					ValidatingEditTextPreference.this.onClick(null, DialogInterface.BUTTON_POSITIVE);
 					getDialog().dismiss();
 				}
 			}

@@ -57,17 +57,17 @@ class ConnectionThread extends Thread {
                             manager.mData.getAddress(),
                             manager.mData.getPort());
                 } catch (NoSuchAlgorithmException e) {
-                    Log.e("ObdeRex", "TLS secured connection is not available. Defaulting on non ssl connection. (" + e.getMessage() + ")");
+                    Log.e("ObdeRex", "TLS secured connection is not available. (" + e.getMessage() + ")");
                     manager.mSocket = null;
                 } catch (KeyManagementException e) {
-                    Log.e("ObdeRex", "TLS secured connection is not available. Defaulting on non ssl connection. (" + e.getMessage() + ")");
+                    Log.e("ObdeRex", "TLS secured connection is not available. (" + e.getMessage() + ")");
                     manager.mSocket = null;
                 } catch (IOException e) {
-                    Log.e("ObdeRex", "TLS secured connection is not available. Defaulting on non ssl connection. (" + e.getMessage() + ")");
+                    Log.e("ObdeRex", "TLS secured connection is not available. (" + e.getMessage() + ")");
                     manager.mSocket = null;
                 }
             }
-            if (manager.mSocket == null) {
+            if (manager.mSocket == null && !secureConnection) {
                 try {
                     manager.mSocket = mProxyManager.getSocket( manager.mData.getAddress(), manager.mData.getPort());
                     secureConnection = false;
@@ -128,18 +128,28 @@ class ConnectionThread extends Thread {
                     manager.mServer.addMessage(
                             MessageFormatter.formatError(manager.mServer.getContext().getString(R.string.ssl_handshake_error)),
                             4);
-                    manager.mUseSSL = false;
 
-                    // Close the ssl connection
-                    try {
-                        manager.mSocket.shutdownInput();
-                        manager.mSocket.close();
-                    } catch (IOException closeException) {
-                    } catch (UnsupportedOperationException ignored) {
+                    // Close the ssl connection, unless closing the connection has taken it meanwhile
+                    synchronized (manager.mLock) {
+                        if (manager.mSocket != null) {
+                            try {
+                                manager.mSocket.shutdownInput();
+                                manager.mSocket.close();
+                            } catch (IOException closeException) {
+                            } catch (UnsupportedOperationException ignored) {
+                            }
+                        }
                     }
                     manager.mSocket = null;
 
-                    // Completely start again !
+                    // Completely start again, still secured, after the pause of a failed connection
+                    try {
+                        Thread.sleep(10000);
+                    } catch (InterruptedException interrupted) {
+                        manager.mListener.connectionError();
+                        manager.mConnectionThread = null;
+                        return;
+                    }
                     manager.mConnectionThread = null;
                     manager.spawnConnectionThread();
                     return;

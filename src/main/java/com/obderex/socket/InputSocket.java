@@ -48,7 +48,7 @@ public final class InputSocket extends Thread {
                 mHandler.analyse( line );
             } catch ( IOException e ) {
                 mListener.onError( e );
-                break;
+                return;
             }
             synchronized ( mLock ) {
                 if  (mClosed )

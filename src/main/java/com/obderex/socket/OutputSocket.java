@@ -38,7 +38,7 @@ public final class OutputSocket   extends Thread {
 					case 1:
 						String s = (String)msg.obj;
 						Log.d("ObdeRex",  "Sending raw data:" );
-						Log.d("ObdeRex",  s );
+						Log.d("ObdeRex",  s.split(" ", 2)[0] );
 						mWriter.println( msg.obj );
 						break;
 				}
@@ -78,7 +78,8 @@ public final class OutputSocket   extends Thread {
 	}
 
 	public void close() {
-		mHandler.getLooper().quit();
+		if (mHandler != null)
+			mHandler.getLooper().quit();
 
 	}
 }

@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 class ProxyManager {
@@ -53,6 +54,9 @@ class ProxyManager {
         } else {
             socket = (SSLSocket) sslContext.getSocketFactory().createSocket(host, port);
         }
+        SSLParameters parameters = socket.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(parameters);
         return socket;
     }
 

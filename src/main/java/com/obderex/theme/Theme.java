@@ -105,7 +105,7 @@ public final class Theme {
 	 * SparseIntArray.get returns 0 for an id that was never set.
 	 */
 	public int getColor(int id) {
-		return mIRCColors.get(id);
+		return mIRCColors == null ? 0 : mIRCColors.get(id);
 	}
 	
 	public void setColor(String id, int val) {
@@ -148,9 +148,9 @@ public final class Theme {
 	public void fillWithDefaultTheme(Context context) {
 		boolean emptyHash = true;
 		if (mColors != null && mPatterns != null) {
-			emptyHash = areColorsComplete();
+			emptyHash = !areColorsComplete();
 			if (!emptyHash) {
-				emptyHash = arePatternsComplete();
+				emptyHash = !arePatternsComplete();
 			}
 		}
 		if (emptyHash) {

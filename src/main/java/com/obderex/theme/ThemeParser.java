@@ -137,7 +137,11 @@ public class ThemeParser extends DefaultHandler {
 	
 	public Theme parse(Context context, int id) throws IOException, ParserConfigurationException, SAXException {
 		InputStream is = context.getResources().openRawResource(id);
-		return parse(is);
+		try {
+			return parse(is);
+		} finally {
+			is.close();
+		}
 	}
 	
 	
@@ -241,7 +245,7 @@ public class ThemeParser extends DefaultHandler {
 		for (int i = 0; i < nl.getLength(); i++) {
 			Node n = nl.item(i);
 
-			if (n.getNodeType() != Node.ELEMENT_NODE && !n.getNodeName().equals("color")) {
+			if (n.getNodeType() != Node.ELEMENT_NODE || !n.getNodeName().equals("color")) {
 				continue;
 			}
 			color = (Element) n;
@@ -272,7 +276,7 @@ public class ThemeParser extends DefaultHandler {
 		for (int i = 0; i < nl.getLength(); i++) {
 			Node n = nl.item(i);
 
-			if (n.getNodeType() != Node.ELEMENT_NODE && !n.getNodeName().equals("color")) {
+			if (n.getNodeType() != Node.ELEMENT_NODE || !n.getNodeName().equals("color")) {
 				continue;
 			}
 			color = (Element) n;
@@ -297,7 +301,7 @@ public class ThemeParser extends DefaultHandler {
 
 		for (int i = 0; i < patterns.getLength(); i++) {
 			Node n = patterns.item(i);
-			if (n.getNodeType() != Node.ELEMENT_NODE && !n.getNodeName().equals("pattern")) {
+			if (n.getNodeType() != Node.ELEMENT_NODE || !n.getNodeName().equals("pattern")) {
 				continue;
 			}
 			Element e = (Element) patterns.item(i);

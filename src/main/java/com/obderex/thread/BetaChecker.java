@@ -134,7 +134,7 @@ public class BetaChecker extends Thread {
 					}
 
 					case FLAG_NEW_BETA: {
-						url = "http://m.betaupdates.example/beta/download";
+						url = "https://m.betaupdates.example/beta/download";
 						break;
 					}
 				}

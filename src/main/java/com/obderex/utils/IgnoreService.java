@@ -27,12 +27,12 @@ public class IgnoreService {
 
           /*
            * Java equivalent to IRC ignore expressions:
-           * - replace a '*' to ".*" (IRC '*' equivalent to java '.*'
+           * - quote the mask, then replace a '*' to ".*" (IRC '*' equivalent to java '.*'
            * - Add boundaries
            * - Ignore case
            */
             mRegexPattern = Pattern.compile(String.format("^%s$",
-                    mUsername.toString().replace("*", ".*")), Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
+                    Pattern.quote(mUsername.toString()).replace("*", "\\E.*\\Q")), Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
         }
 
         public boolean matches(ProtectedName name) {

@@ -190,6 +190,7 @@ public class AdvancedPagerTitleStrip extends ViewGroup implements ViewPager.Deco
 
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         // Unregisters the data set observer from the adapter still set, so the adapter no longer
         // calls into a detached view.
         updateAdapter(mPager.getAdapter(), null);
@@ -325,7 +326,7 @@ public class AdvancedPagerTitleStrip extends ViewGroup implements ViewPager.Deco
                 positionOffset -= 1.0f;
             }
             //the X position of the center text
-            final int currCenter = (width / 2 - paddingLeft - paddingRight) - (int)((mItemWidth + mScaledTextSpacing)*positionOffset);
+            final int currCenter = (paddingLeft + (width - paddingLeft - paddingRight) / 2) - (int)((mItemWidth + mScaledTextSpacing)*positionOffset);
             final int currLeft = currCenter - currWidth/2;
             final int prevRight = currLeft + currWidth;
             final int currRight = (currCenter-currText.getMeasuredWidth()/2)+currText.getMeasuredWidth();

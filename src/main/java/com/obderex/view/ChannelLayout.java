@@ -108,11 +108,10 @@ public final class ChannelLayout extends LinearLayout
 	}
 
 	/**
-	 * The width is read once and cached; if the list has not been laid out yet it may cache 0,
-	 * which makes the duration division below undefined.
+	 * The width is read and cached once the list has been laid out; before that it is 0.
 	 */
 	private int getUserListWidth() {
-		if (mUserListWidth == -1)
+		if (mUserListWidth <= 0)
 			mUserListWidth = getUserListView().getWidth();
 
 		return mUserListWidth;

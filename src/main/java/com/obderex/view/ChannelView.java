@@ -248,8 +248,8 @@ public class ChannelView extends BaseChannelView
 
     boolean sendText(String res)
     {
-    	// Each rejection returns false and leaves the input text as it is; only a real send clears
-    	// it.
+    	// Each rejection returns false and leaves the input text as it is; a send, or a command
+    	// for the server parser, clears it.
     	if (!Utilities.stringIsNotEmpty(res))
     	{
     		post(new Runnable()
@@ -266,7 +266,8 @@ public class ChannelView extends BaseChannelView
     	else if (MessageParser.getServerParser().isConditionValidated(res))
     	{
     		MessageParser.getServerParser().parse(getServer(), mController, res);
-    		return false;
+    		mText.setText("");
+    		return true;
     	}
     	else if (!getController().isLinked() && !getServer().isConnecting())
     	{

@@ -87,13 +87,13 @@ public class ColorPickerView extends View {
 		if (mListener != null && isEnabled()) {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					// The int cast truncates toward zero, so a small negative offset still maps to
-					// column or row 0.
-					final int xpos = (int) ((event.getX() - mScaledSeparatorSize) /
+					// Cells start at the padding, as onDraw lays them out. The int cast truncates
+					// toward zero, so a small negative offset still maps to column or row 0.
+					final int xpos = (int) ((event.getX() - getPaddingLeft()) /
 							(mScaledItemWidth + mScaledSeparatorSize));
-					final int ypos = (int) ((event.getY() - mScaledSeparatorSize) /
+					final int ypos = (int) ((event.getY() - getPaddingTop()) /
 							(mScaledItemHeight + mScaledSeparatorSize));
-					if (xpos >= 0 && ypos >= 0) {
+					if (xpos >= 0 && ypos >= 0 && xpos < mCols && ypos < mRows) {
 						final int index = xpos + (ypos * mCols);
 						mListener.colorSelected(index);
 					}

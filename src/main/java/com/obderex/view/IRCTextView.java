@@ -160,7 +160,7 @@ public final class IRCTextView extends EditText {
 				
 			default:
 				// A "down" key coming from the soft keyboard also triggers completion
-				if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && event.getFlags() == KeyEvent.FLAG_SOFT_KEYBOARD) {
+				if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && (event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) != 0) {
 					performSuggestions();
 				}
 				else handled = super.onKeyPreIme(keyCode, event);
@@ -348,8 +348,8 @@ public final class IRCTextView extends EditText {
 		
 					// The right icon's hit area is its width inside the right padding and the full
 					// padded height.
-					if (x >= (getRight() - rBounds.width() - getPaddingRight()) &&
-							x <= (getRight() - getPaddingRight()) &&
+					if (x >= (getWidth() - rBounds.width() - getPaddingRight()) &&
+							x <= (getWidth() - getPaddingRight()) &&
 							y >= getPaddingTop() &&
 							y <= (getHeight() - getPaddingBottom())) {
 							

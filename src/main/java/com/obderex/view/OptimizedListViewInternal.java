@@ -617,6 +617,9 @@ class OptimizedListViewInternal extends View {
         ListViewObject item = createListViewObject(child, flag);
 
         mChildren.add(item);
+        if (mChildren.size() > mMaxChildren) {
+            mChildren.removeFirst();
+        }
         if (invalidState) {
             requestLayout();
             invalidate();

@@ -208,7 +208,7 @@ public final class UserListView extends ExpandableListView implements View.OnCli
 	 * @param user user who has a new rank
 	 * @param rank new rank of the user
 	 */
-	public void addUserRank(final String user, final String rank) {
+	public synchronized void addUserRank(final String user, final String rank) {
 		// Lookup uses a temporary User holding only the nick, so it relies on User equality
 		// matching by nick. The user is taken out before the rank changes and reinserted by
 		// addAndSort, because the rank can move its sorted position.
@@ -226,7 +226,7 @@ public final class UserListView extends ExpandableListView implements View.OnCli
 	 * @param user user who has lost a rank
 	 * @param rank rank lost by the user
 	 */
-	public void removeUserRank(final String user, final String rank) {
+	public synchronized void removeUserRank(final String user, final String rank) {
 		final User tmpUser = getUser(new User(user, null));
 		if(tmpUser != null) {
 			mUsersList.remove(tmpUser);
@@ -352,7 +352,7 @@ public final class UserListView extends ExpandableListView implements View.OnCli
 			// Inflates a fresh row every time instead of reusing convertView.
 			convertView = mInflater.inflate(R.layout.userlist_item, null);
 			((TextView)convertView).setTextColor(mTextColor);
-			synchronized (this) {
+			synchronized (UserListView.this) {
 				((TextView)convertView).setText(mUsersList.get(groupPosition).getFormattedUserName());
 			}
 			return convertView;

@@ -25,7 +25,7 @@ public class CustomListView extends ListView implements GestureDetector.OnDouble
     OnGestureListener mGestureListener;
 
     public CustomListView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public CustomListView(Context context, AttributeSet attrs) {

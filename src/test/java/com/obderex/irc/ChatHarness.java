@@ -49,7 +49,7 @@ class ChatHarness {
 
     Service service;
     ObdeRex activity;
-    private ActivityController<ObdeRex> controller;
+    ActivityController<ObdeRex> controller;
 
     ChatHarness start(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 
 import com.obderex.R;
 import com.obderex.db.Database;
+import com.obderex.events.LaunchServerConnectionEvent;
 import com.obderex.utils.Utilities;
 
 import java.util.ArrayList;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import de.greenrobot.event.EventBus;
 
 /** Connecting to the local ngircd: irc:// links, the New connection dialog, saved and autoconnect servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,10 @@ public class ConnectTest {
         assertEquals("each line once", lines.indexOf("(1) Welcome"), lines.lastIndexOf("(1) Welcome"));
         assertTrue(server.isValidChannelName(new ProtectedName("&chat"))); // CHANTYPES=#&+
         assertTrue(server.isValidUserRank('~')); // PREFIX=(qaohv)~&@%+
+        h.controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(ChatHarness.LINK))).resume(); // opened again
+        h.waitFor("second server", () -> h.service.getServerCount() == 2);
+        h.controller.pause().resume();           // the link is handled once, not again on each resume
+        assertEquals(2, h.service.getServerCount());
 
         h.activity.onOptionsItemSelected(ChatHarness.menuItem(R.id.obderex_menu_item_disconnect));
         h.waitFor("unlinked", () -> !server.isLinked());
@@ -126,6 +134,21 @@ public class ConnectTest {
         h.waitFor("autoconnected", () -> h.service.getServerCount() == 1 && h.server().isLinked());
         assertEquals("chatauto", h.server().getMe().getNick());
         assertNull(h.activity.getSupportFragmentManager().findFragmentByTag("obderex:home"));
+    }
+
+    /** ngircd refuses the SASL capability (NAK): the program ends the negotiation and registers. */
+    @Test
+    public void refusedSaslStillRegisters() throws Exception {
+        h.start(new Intent(Intent.ACTION_MAIN));
+        Server.Data data = new Server.Data();
+        data.setName("chatsasl");
+        data.setAddress("127.0.0.1");
+        data.setPort(16667);
+        data.setNick("chatsasl");
+        data.setUsingAuthenticationService(true);
+        data.setAuthenticationService(1);
+        EventBus.getDefault().post(new LaunchServerConnectionEvent(data));
+        h.waitFor("registered", () -> h.service.getServerCount() == 1 && h.server().isLinked());
     }
 
     private Server.Data saveServer(boolean autoConnect) {

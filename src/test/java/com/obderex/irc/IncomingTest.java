@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,6 +98,8 @@ public class IncomingTest {
         h.feed(PEER + "MODE #chat1 +v chatpeer");
         assertEquals("+", chat.getUserRank(new User("chatpeer", null)));
         assertEquals("sesame", chat.getChannelKey());
+        h.feed(PEER + "MODE #chat1 -k");                    // a removal, which takes no key here
+        assertNull(chat.getChannelKey());
         h.waitForLine(chat, "chatpeer sets mode +ok");
         h.feed(PEER + "NICK :chatpal");
         h.waitForLine(chat, "chatpeer is now known as chatpal");
@@ -151,6 +156,31 @@ public class IncomingTest {
         assertNotNull(h.page("#chat2"));
         h.feed(":" + me + "!~obderex@127.0.0.1 PART #chat2");
         h.waitFor("page removed", () -> h.page("#chat2") == null && h.activity.getAdapter().getCount() == 1);
+    }
+
+    /** With the app hidden, others' private messages notify, and the notification opens the latest one's page. */
+    @Test
+    public void hiddenAppNotifiesOthersPrivateMessagesOnly() throws Exception {
+        ChatHarness.Peer pal = new ChatHarness.Peer("chatpal");
+        try {
+            h.controller.pause();                        // the app goes to the background
+            NotificationManager manager = (NotificationManager) h.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            peer.send("PRIVMSG " + me + " :first");
+            h.waitFor("a notification", () -> shadowOf(manager).getNotification(R.id.notification_pv_id) != null);
+            pal.send("PRIVMSG " + me + " :second");
+            h.waitFor("chatpal's page", () -> h.page("chatpal") != null);
+            h.idle();
+            Intent open = shadowOf(shadowOf(manager).getNotification(R.id.notification_pv_id).contentIntent).getSavedIntent();
+            assertEquals("chatpal", open.getStringExtra("com.obderex.from"));
+
+            manager.cancelAll();
+            h.server().sendMessage(new ProtectedName("chatpal"), "my own words"); // what Send does on chatpal's page
+            assertTrue(pal.expect("PRIVMSG chatpal").endsWith(":my own words"));
+            h.idle();
+            assertNull(shadowOf(manager).getNotification(R.id.notification_pv_id));
+        } finally {
+            pal.quit();
+        }
     }
 
     private void longPressTab(int position) {

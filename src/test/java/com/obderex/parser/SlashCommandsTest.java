@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -134,6 +136,8 @@ public class SlashCommandsTest {
         peerSees("TOPIC " + chan + " :other words", null);
         type(page, "/topic");
         sent("topic " + chan);
+        type(page, "/topic #cmdo" + id);                // another channel's name alone asks its topic
+        sent("topic #cmdo" + id);
         type(page, "/hop");
         sent("CYCLE " + chan);                           // ngircd answers 421: it has no CYCLE
         type(page, "/clear");
@@ -177,6 +181,11 @@ public class SlashCommandsTest {
         peerSees("PRIVMSG " + peerNick + " :quoted text", null);
         type(page, "/invite " + peerNick + " " + chan);  // any other /word goes raw
         sent("invite " + peerNick + " " + chan);
+        type(page, "/msg NickServ identify cmdpass" + id);  // a services login: its password stays out of the log
+        sent("PRIVMSG NickServ :identify cmdpass" + id);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("cmdpass"));
+        }
     }
 
     @Test
@@ -223,6 +232,9 @@ public class SlashCommandsTest {
     public void localCommandsParse() throws Exception {
         Channel page = joined();
         type(page, "/sleep 50");                          // refused on the UI thread
+        Thread commands = new Thread(() -> new com.obderex.parser.irc.MessageParser(page).parseAndSend("/sleep -5"));
+        commands.start();                                 // as a server's commands run: a negative time is none
+        commands.join();
         type(page, "/key " + peerNick + " cmdsecret");
         type(page, "/delkey " + peerNick);
         type(page, "/ignore " + peerNick);
@@ -254,8 +266,10 @@ public class SlashCommandsTest {
         assertEquals(string(R.string.empty_text), ShadowToast.getTextOfLatestToast());
 
         Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);           // the device has no network now: nothing to reconnect to
         RuntimeEnvironment.getApplication().sendBroadcast(lost);
-        waitFor("network down", () -> !service.isNetworkUp());
+        waitFor("network down", () -> !service.isNetworkUp() && !server().isConnected());
         type(page, "/server 127.0.0.1");
         assertEquals(string(R.string.irc_connection_unavailable), ShadowToast.getTextOfLatestToast());
         assertEquals(1, service.getServerCount());

@@ -198,6 +198,8 @@ public class SettingsTest {
         EditTextPreference host = (EditTextPreference) pref("proxy_host");
         type("proxy_host", "pref host!");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();             // then closed with Back: nothing stored
+        idle();
         assertEquals("localhost", host.getText());
     }
 

@@ -40,7 +40,7 @@ public class SslTest extends MiscHarness {
     public static void startSslServer() throws Exception {
         dir = Files.createTempDirectory("misc-ssl").toFile();
         run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "key.pem", "-out", "cert.pem",
-                "-days", "2", "-subj", "/CN=localhost");
+                "-days", "2", "-subj", "/CN=localhost", "-addext", "subjectAltName=DNS:localhost");
         run("openssl", "pkcs12", "-export", "-inkey", "key.pem", "-in", "cert.pem", "-out", "client.p12", "-passout", "pass:misc");
         FileWriter w = new FileWriter(new File(dir, "ngircd.conf"));
         w.write("[Global]\nName = ssl.obderex.test\nListen = 127.0.0.1\nPorts = 16698\nPidFile = " + dir + "/pid\n"
@@ -81,5 +81,25 @@ public class SslTest extends MiscHarness {
         until("linked over SSL", () -> service.getServer(0) != null && service.getServer(0).isLinked());
         assertTrue(lines(), lines().contains("Certificate loaded"));
         assertTrue(lines(), lines().contains("(001)") || lines().contains("Welcome"));
+    }
+
+    /** A certificate for another name, or a server without TLS, fails the handshake; no retry goes out in plain text. */
+    @Test
+    public void securedConnectionNeverFallsBackToPlainText() throws Exception {
+        start(null);
+        String[][] targets = {{"127.0.0.1", "16697"}, {"localhost", "16698"}};
+        for (int i = 0; i < targets.length; i++) {
+            Server.Data data = new Server.Data();
+            data.setName("miscssl" + i);
+            data.setAddress(targets[i][0]);
+            data.setPort(Integer.parseInt(targets[i][1]));
+            data.setSecuredConnection(true);
+            EventBus.getDefault().post(new LaunchServerConnectionEvent(data));
+            final int count = i + 1;
+            until("server page", () -> service.getServerCount() == count && page().getController() == service.getServer(count - 1));
+            until("handshake refused", () -> lines().contains("SSL handshake failed"));
+            Thread.sleep(2000); // a plain-text retry would be linked by now
+            assertFalse(targets[i][0], service.getServer(i).isLinked());
+        }
     }
 }

@@ -122,5 +122,14 @@ public class ThemeTest extends MiscHarness {
         assertTrue(parseError(ok.replaceAll("<color id=\"15\">[^<]*</color>", "")).contains("exactly 16"));
         assertTrue(parseError(ok.replaceAll("(?s)<patterns>.*</patterns>", "")).contains("'patterns'"));
         assertTrue(parseError("<theme><theme/></theme>").contains("one 'theme' tag"));
+        assertNull(parseError(ok.replace("<mirc>", "<mirc><note/>").replace("<obderex>", "<obderex><note/>")
+                .replace("<patterns>", "<patterns><note/>")));     // other elements are neither colours nor patterns
+
+        // a user theme missing a colour and a pattern gets them from its parent's default
+        Theme partial = new ThemeParser(false).parse(new ByteArrayInputStream(ok.replace("<color id=\"misc\">#6A1B9A</color>", "")
+                .replace("<pattern name=\"action\"><bold>*</bold></pattern>", "").getBytes()));
+        partial.fillWithDefaultTheme(RuntimeEnvironment.getApplication());
+        assertEquals(0xFF6A1B9A, partial.getColor("misc"));
+        assertNotNull(partial.getPattern("action"));
     }
 }

@@ -51,5 +51,8 @@ public class IgnoreTest extends MiscHarness {
         assertEquals(3, ignores.setUserIgnored(new ProtectedName("Misc*"), false, 15).status);
         assertFalse(ignores.getUserIgnoredList(15).iterator().hasNext());
         assertNull(ignores.setUserIgnored(new ProtectedName("nobody"), false, 15));
+        ignores.setUserIgnored(new ProtectedName("m[i]sc|x"), true, 1); // a nick's brackets and pipe are no regex
+        assertTrue(ignores.isIgnored(new ProtectedName("M[I]SC|X"), 1));
+        assertFalse(ignores.isIgnored(new ProtectedName("mi"), 1));
     }
 }

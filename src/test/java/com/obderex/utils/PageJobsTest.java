@@ -107,18 +107,20 @@ public class PageJobsTest extends MiscHarness {
     @Test
     public void colourPickerHistoryCompletionAndCameraKey() {
         query(other);
-        // colour picker: colour 4, background 2, bold, italic, underline, reset
+        // colour picker: colour 1 (tapped just inside its cell), background 0, bold, italic, underline, reset
         page().getView().findViewById(R.id.color).performClick();
         idle();
         ColorPickerDialog dialog = (ColorPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("obderex:dialog:colorpicker");
         android.view.View v = dialog.getDialog().getWindow().getDecorView();
         android.view.View fg = v.findViewById(R.id.chat_color_picker);
-        fg.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        int gap = (int) (4 * fg.getResources().getDisplayMetrics().density);
+        float pitch = (fg.getWidth() - fg.getPaddingLeft() - fg.getPaddingRight() + gap) / 8f;
+        fg.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fg.getPaddingLeft() + pitch + 1, 1, 0));
         v.findViewById(R.id.chat_background_color_picker).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         for (int id : new int[] {R.id.chat_bold_add, R.id.chat_italic_add, R.id.chat_underline_add, R.id.chat_reset_add}) {
             v.findViewById(id).performClick();
         }
-        assertEquals("\u00030,0\u0002\u001d\u001f\u000f".replace('\u001d', 'I').replace('\u001f', 'U'), input().getText().toString().replace('\u001d', 'I').replace('\u001f', 'U'));
+        assertEquals("\u00031,0\u0002\u001d\u001f\u000f".replace('\u001d', 'I').replace('\u001f', 'U'), input().getText().toString().replace('\u001d', 'I').replace('\u001f', 'U'));
         // history with max_history_size 2
         Utilities.getPreferences().edit().putInt("max_history_size", 2).commit();
         type("misc one");

@@ -209,7 +209,7 @@ public class AdvancedPagerTitleStrip extends ViewGroup implements InversedGutter
 
 
         // Update the child sizes
-        final int childHeight = getHeight() - getPaddingTop() - getPaddingBottom() - mScaledFooterHeight + mScaledSelectedIndicatorHeight;
+        final int childHeight = getHeight() - getPaddingTop() - getPaddingBottom() - mScaledFooterHeight - mScaledSelectedIndicatorHeight;
         final int childWidthSpec = MeasureSpec.makeMeasureSpec(mItemWidth, MeasureSpec.AT_MOST);
         final int childHeightSpec = MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY);
         for (int i = 0; i < mNumberOfItems; i++) {
@@ -428,7 +428,7 @@ public class AdvancedPagerTitleStrip extends ViewGroup implements InversedGutter
             final float offset = positionOffset > 0.5 ? positionOffset - 1 : positionOffset;
             // The current title moves by one slot plus spacing per whole page scrolled, opposite
             // to the scroll.
-            int currentTextCenterX = width / 2 - paddingLeft - paddingRight - (int) (((float) mItemWidth + mScaledTextSpacing) * offset);
+            int currentTextCenterX = paddingLeft + (width - paddingLeft - paddingRight) / 2 - (int) (((float) mItemWidth + mScaledTextSpacing) * offset);
             final int currentTextStart = currentTextCenterX - currentTextWidth / 2;
             int currentTextEnd = currentTextCenterX - currentText.getMeasuredWidth() / 2;
             currentTextEnd += currentText.getMeasuredWidth();

@@ -97,11 +97,12 @@ public class DownloadsFragment$Adapter extends RecyclerView$Adapter {
                     if (this.mItems.get(i - 1) instanceof Text) {
                         this.mItems.remove(i - 1);
                         notifyItemRemoved(i - 1);
+                        i--;
                     }
-                    this.mItems.add(i - 1, new DownloadTaskItem(taskData));
-                    notifyItemInserted(i - 1);
+                    this.mItems.add(i, new DownloadTaskItem(taskData));
+                    notifyItemInserted(i);
                     updateHeader(1, 1);
-                    return;
+                    break;
                 }
             }
         } else {
@@ -198,7 +199,7 @@ public class DownloadsFragment$Adapter extends RecyclerView$Adapter {
         List<Integer> positions = new ArrayList<>();
         // Walks from the end so removals keep earlier positions valid; index 0, the download
         // header, is never checked.
-        for (int size = this.mItems.size(); size > 0; size--) {
+        for (int size = this.mItems.size() - 1; size > 0; size--) {
             if (this.fragment.mMultiSelector.isSelected(size, 0)) {
                 Item item = (Item) this.mItems.get(size);
                 if (item instanceof DownloadTaskItem) {

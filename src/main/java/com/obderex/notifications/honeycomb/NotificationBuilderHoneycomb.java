@@ -62,7 +62,7 @@ public class NotificationBuilderHoneycomb {
 		builder.setSmallIcon(icon);
 		builder.setTicker(ticker);
 
-		PendingIntent gotoPendingIntent = PendingIntent.getActivity(context, 0, gotoScreen, 0);
+		PendingIntent gotoPendingIntent = PendingIntent.getActivity(context, 0, gotoScreen, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Each preference defaults to true when unset, so with none saved all three flags are
 		// combined, the same as DEFAULT_ALL for these three.

@@ -39,6 +39,8 @@ class CapHandler implements HandlerFunction
 			String result = matcher.group(1).toLowerCase(Locale.US);
 			if (result.equals("ls"))
 				pServer.send("CAP REQ :multi-prefix sasl");
+			else if (result.equals("nak"))
+				pServer.send("CAP END");
 			else if (result.equals("ack"))
 				if (pServer.getServerInfos().getSASLAuthenticationType() == 0)
 					pServer.send("AUTHENTICATE PLAIN");

@@ -150,7 +150,7 @@ public class MessageParser extends com.obderex.parser.MessageParser
             return;
         }
 
-        Log.i("ObdeRex", "[MessageParser::parse] Parsing " + message);
+        Log.i("ObdeRex", "[MessageParser::parse] Parsing " + message.split(" ", 2)[0]);
 
         // Network up parsers.
         for(Object sParser : sParsers)
@@ -170,7 +170,7 @@ public class MessageParser extends com.obderex.parser.MessageParser
             }
         }
 
-        Log.i("ObdeRex", "[MessageParser::parse] Returning " + message);
+        Log.i("ObdeRex", "[MessageParser::parse] Returning " + message.split(" ", 2)[0]);
 
         // The server window has no message target, so leftover text is dropped there.
         if(!(mChannel instanceof Server))

@@ -37,13 +37,13 @@ class MessageParserSleep implements ParserFunction
             }
             catch(NumberFormatException e)
             {
-                // A value that does not parse falls back to 1000 ms. Negative values are not
-                // clamped here.
+                // A value that does not parse falls back to 1000 ms.
                 sleep = 1000;
             }
 
-            // Cap at 15 seconds.
+            // Cap at 15 seconds, and no less than nothing.
             sleep = (sleep <= 15000) ? sleep : 15000;
+            sleep = (sleep >= 0) ? sleep : 0;
 
             Log.d("ObdeRex", "Sleeping for " + sleep + " ms");
             try

@@ -31,7 +31,11 @@ class MessageParserTopic implements ParserFunction
         }
         else if(params.length == 2)
         {
-            if(server.isValidChannelName(new ProtectedName(channel.getName())))
+            if(server.isValidChannelName(new ProtectedName(params[1])))
+            {
+                return "/topic " + params[1];
+            }
+            else if(server.isValidChannelName(new ProtectedName(channel.getName())))
             {
                 return "/topic " + channel.getName() + " :" + params[1];
             }

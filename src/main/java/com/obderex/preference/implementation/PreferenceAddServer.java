@@ -215,10 +215,10 @@ public class PreferenceAddServer extends Preferences {
             fillCustomCommandUI(serv);
             selectedValue = serv.getAuthenticationService() == 0 ? "NickServ" : "SASL";
         }
-        // This only changes the in-memory Data; selectedValue has already been computed, so the
-        // auth views built below still follow the earlier choice.
+        // This only changes the in-memory Data, and the auth views built below follow it.
         if (serv != null && serv.getSASLAuthenticationType() == 1 && !Utilities.isGingerbreadOrAbove()) {
             serv.setAuthenticationService(0);
+            selectedValue = "NickServ";
         }
         // Authentication starts unchecked for a new server, and the service list is enabled only
         // while the box is checked.

@@ -112,6 +112,7 @@ public class DownloadTaskItem implements Item {
                     break;
                 case 1:
                     mProgressBar.setIndeterminate(false);
+                    mProgressBar.setVisibility(View.VISIBLE);
                     // Progress is a fraction from 0 to 1 scaled to the bar's 0 to 100 range; 0.42
                     // shows as 42.
                     mProgressBar.setProgress((int)(downloadTaskItem.taskData.getProgress()*100.0f));
@@ -128,6 +129,7 @@ public class DownloadTaskItem implements Item {
                     break;
                 case 2:
                     mProgressBar.setIndeterminate(false);
+                    mProgressBar.setVisibility(View.VISIBLE);
                     mProgressBar.setProgress(100);
                     mRemainingTimeView.setText(2131165277);
                     break;

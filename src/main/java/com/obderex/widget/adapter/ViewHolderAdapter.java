@@ -32,6 +32,7 @@ public class ViewHolderAdapter extends BaseAdapter {
         mInflater = (LayoutInflater) context
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mItems = new LinkedList();
+        mItems.add(new Padding()); // Padding item always stays first in the list
         // The preference default is 13 and is used directly as the text size.
         mItemTextSize = (float) Utilities.getPreferences().getFloat("pref_fontsize", 13);
         // The list_padding preference is in dp (default 6) and is turned into pixels here, then
