@@ -11,6 +11,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -83,11 +89,39 @@ public class SslTest extends MiscHarness {
         assertTrue(lines(), lines().contains("(001)") || lines().contains("Welcome"));
     }
 
+    private static void pipe(InputStream in, OutputStream out) {
+        Thread t = new Thread(() -> {
+            try {
+                in.transferTo(out);
+            } catch (IOException closed) {
+                // either side closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
     /** A certificate for another name, or a server without TLS, fails the handshake; no retry goes out in plain text. */
     @Test
     public void securedConnectionNeverFallsBackToPlainText() throws Exception {
+        // the local ngircd, plain only: the relay's first line ends a TLS handshake at once
+        ServerSocket plain = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread relay = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = plain.accept(), irc = new Socket("127.0.0.1", 16667);
+                    app.getOutputStream().write(":relay.test NOTICE * :plain text only\r\n".getBytes());
+                    pipe(app.getInputStream(), irc.getOutputStream());
+                    pipe(irc.getInputStream(), app.getOutputStream());
+                }
+            } catch (IOException closed) {
+                // test over
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
         start(null);
-        String[][] targets = {{"127.0.0.1", "16697"}, {"localhost", "16698"}};
+        String[][] targets = {{"127.0.0.1", "16697"}, {"localhost", String.valueOf(plain.getLocalPort())}};
         for (int i = 0; i < targets.length; i++) {
             Server.Data data = new Server.Data();
             data.setName("miscssl" + i);
@@ -101,5 +135,6 @@ public class SslTest extends MiscHarness {
             Thread.sleep(2000); // a plain-text retry would be linked by now
             assertFalse(targets[i][0], service.getServer(i).isLinked());
         }
+        plain.close();
     }
 }
