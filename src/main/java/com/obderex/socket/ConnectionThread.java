@@ -70,7 +70,6 @@ class ConnectionThread extends Thread {
             if (manager.mSocket == null && !secureConnection) {
                 try {
                     manager.mSocket = mProxyManager.getSocket( manager.mData.getAddress(), manager.mData.getPort());
-                    secureConnection = false;
                 } catch (UnknownHostException e) {
                     Log.e("ObdeRex", "Can't connect to " + manager.mData.getAddress() + ": " + e.getMessage());
                 } catch (IOException e) {
