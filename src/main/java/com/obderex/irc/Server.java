@@ -1151,11 +1151,11 @@ public class Server extends Channel
 				int onlineCount = Iterables.size(itr);
 				CharSequence isonMessage;
 				if (onlineCount == 0)
-					isonMessage = MessageFormatter.formatInfo(getContext().getString(2131493051));
+					isonMessage = MessageFormatter.formatInfo(getContext().getString(R.string.ison_none_online));
 				else if (onlineCount == 1)
-					isonMessage = MessageFormatter.formatInfo(getContext().getString(2131493081, Iterables.get(itr, 0)));
+					isonMessage = MessageFormatter.formatInfo(getContext().getString(R.string.ison_one_online, Iterables.get(itr, 0)));
 				else
-					isonMessage = MessageFormatter.formatInfo(getContext().getString(2131493025, Joiner.on(", ").join(itr)));
+					isonMessage = MessageFormatter.formatInfo(getContext().getString(R.string.ison_online, Joiner.on(", ").join(itr)));
 				addMessageToCurrentView(isonMessage.toString());
 				return;
 

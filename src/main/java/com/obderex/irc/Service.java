@@ -12,6 +12,7 @@ import android.text.SpannedString;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.obderex.R;
 import com.obderex.events.CacheServerEvent;
 import com.obderex.events.RemoveServerFromCacheEvent;
 import com.obderex.events.UpdatePagerEvent;
@@ -326,7 +327,7 @@ public final class Service extends android.app.Service {
 
         // Binding puts the service in the foreground with an ongoing notification showing the
         // connected server count.
-        startForeground(2131492898, Builder.createOnGoingNotification(this, getConnectedServerCount(), 0));
+        startForeground(R.string.app_name, Builder.createOnGoingNotification(this, getConnectedServerCount(), 0));
 
         return mBinder;
     }
