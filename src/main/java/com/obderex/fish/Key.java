@@ -37,15 +37,15 @@ public final class Key {
 
         if(key.startsWith("ecb:"))
         {
-            mMode = 0;
+            mMode = MODE_ECB;
             actualKey = key.substring(4);
         }
         else if(key.startsWith("cbc:"))
         {
-            mMode = 1;
+            mMode = MODE_CBC;
             actualKey = key.substring(4);
         } else {
-            mMode = 0;
+            mMode = MODE_ECB;
             actualKey = key;
         }
 

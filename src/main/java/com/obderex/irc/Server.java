@@ -1822,7 +1822,7 @@ public class Server extends Channel
 
 				// encrypt the padded password with the shared key
 				SecretKeySpec shared_key = new SecretKeySpec(shared_secret, "");
-				Cipher cipher = getBlowfish().getCipher(0);
+				Cipher cipher = getBlowfish().getCipher(Key.MODE_ECB);
 				cipher.init(Cipher.ENCRYPT_MODE, shared_key);
 
 				byte[] password_buffer = Utils.addPadding(mData.getSASLPassword().getBytes("ISO-8859-1"),

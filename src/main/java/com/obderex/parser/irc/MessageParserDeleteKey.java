@@ -1,6 +1,7 @@
 package com.obderex.parser.irc;
 
 import com.obderex.R;
+import com.obderex.fish.Key;
 import com.obderex.irc.Channel;
 import com.obderex.irc.ProtectedName;
 import com.obderex.irc.Server;
@@ -25,7 +26,7 @@ class MessageParserDeleteKey implements ParserFunction
     public String parse(Server server, Channel channel, String message)
     {
         // Mode 0 must be supported; otherwise only an error is shown.
-        if(!server.getBlowfish().isModeSupported(0))
+        if(!server.getBlowfish().isModeSupported(Key.MODE_ECB))
         {
             server.addMessageToCurrentView(MessageFormatter.formatError(server.getService().getString(R.string.irc_fish_mode_not_supported)));
         }

@@ -1,6 +1,7 @@
 package com.obderex.parser.irc;
 
 import com.obderex.R;
+import com.obderex.fish.Key;
 import com.obderex.irc.Channel;
 import com.obderex.irc.ProtectedName;
 import com.obderex.irc.Server;
@@ -23,7 +24,7 @@ class MessageParserKey implements ParserFunction
 
     public String parse(Server server, Channel channel, String message)
     {
-        if(!server.getBlowfish().isModeSupported(0))
+        if(!server.getBlowfish().isModeSupported(Key.MODE_ECB))
         {
             server.addMessageToCurrentView(MessageFormatter.formatError(server.getService().getString(R.string.irc_fish_mode_not_supported)));
         }
