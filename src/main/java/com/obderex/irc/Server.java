@@ -882,11 +882,11 @@ public class Server extends Channel
 		}
 	}
 
-	public void onNoticeChan(User me, ProtectedName channel, String message)
+	public void onNoticeChan(User user, ProtectedName channel, String message)
 	{
-		if (getIgnoreService().isIgnored(new ProtectedName(me.getNick()), 4) == false)
+		if (getIgnoreService().isIgnored(new ProtectedName(user.getNick()), 4) == false)
 		{
-			CharSequence formattedMessage = MessageFormatter.colorText("-" + me.getNick() + "/" + channel + "- " + message,
+			CharSequence formattedMessage = MessageFormatter.colorText("-" + user.getNick() + "/" + channel + "- " + message,
 					Theme.get().getColor("notice"));
 			addMessageToCurrentView(formattedMessage);
 		}
@@ -1029,8 +1029,8 @@ public class Server extends Channel
 	{
 		if (Utilities.getPreferences().getBoolean("show_join_leave_message", true))
 		{
-			CharSequence garbage = String.format(getService().getString(R.string.quit_message), pseudo.getNick());
-			CharSequence formattedMessage = MessageFormatter.formatWithStars(garbage + " (" + message + ")",
+			CharSequence rawMessage = String.format(getService().getString(R.string.quit_message), pseudo.getNick());
+			CharSequence formattedMessage = MessageFormatter.formatWithStars(rawMessage + " (" + message + ")",
 					Theme.get().getColor("quit"));
 
 			// we find out this user in all channels we are, then we notice it if he left us
@@ -1620,9 +1620,9 @@ public class Server extends Channel
 				{
 					// wait before joining
 					try {
-						int fork_to_wait = Utilities.getPreferences().getInt("wait_before_join", 5000);
-						Log.i("ObdeRex", "Sleeping for " + fork_to_wait + " msec");
-						Thread.sleep(fork_to_wait);
+						int waitBeforeJoin = Utilities.getPreferences().getInt("wait_before_join", 5000);
+						Log.i("ObdeRex", "Sleeping for " + waitBeforeJoin + " msec");
+						Thread.sleep(waitBeforeJoin);
 					} catch (InterruptedException ignore) { }
 
 					Log.i("ObdeRex", "Auto-joining channels ...");
@@ -1768,7 +1768,7 @@ public class Server extends Channel
 	}
 
 	/** Appelée quand le serveur envoie son challenge pour le SASL. */
-	public void onAuthenticate(String string)
+	public void onAuthenticate(String challenge)
 	{
 		if(mData.getSASLAuthenticationType() == 0)
 		{
@@ -1777,7 +1777,7 @@ public class Server extends Channel
 		else if(mData.getSASLAuthenticationType() == 1)
 		{
 			try {
-				authenticateBlowfish(a.b(string.getBytes("ISO-8859-1")));
+				authenticateBlowfish(a.b(challenge.getBytes("ISO-8859-1")));
 			} catch (UnsupportedEncodingException e) {
 				send("CAP END");
 			} catch (b e) {

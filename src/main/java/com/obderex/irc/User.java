@@ -170,9 +170,9 @@ public class User implements Comparable {
     }
 
     public CharSequence getFormattedUserName() {
-        final String nickName = getRankChan();
+        final String rank = getRankChan();
 
-        if (nickName.length() == 0) {
+        if (rank.length() == 0) {
             return new SpannedString(getNick());
         }
 
@@ -180,15 +180,15 @@ public class User implements Comparable {
 
         // '+' gets the voice color, '%' half operator, any other rank the operator color; the rank
         // symbol is printed before the nick.
-        if (nickName.equals("+")) {
+        if (rank.equals("+")) {
             color = Theme.get().getColor("voice");
-        } else if (nickName.equals("%")) {
+        } else if (rank.equals("%")) {
             color = Theme.get().getColor("half_operator");
         } else {
             color = Theme.get().getColor("operator");
         }
 
-        return MessageFormatter.colorText(nickName + getNick(), color);
+        return MessageFormatter.colorText(rank + getNick(), color);
     }
 
     public int compareTo(User user) {
