@@ -52,7 +52,7 @@ public final class Base64
 	    return clearBytes;
 	}
 	
-	public static String encode(byte[] tmp)
+	public static String encode(byte[] bytes)
 	{
 		StringBuilder code = new StringBuilder();
 	    char bits = 0;   
@@ -61,9 +61,9 @@ public final class Base64
 
 	    int i = 0;
 	    // Walks the input bit by bit, most significant bit first, filling 6-bit groups.
-	    for (i = 0; i < tmp.length << 3; i++)
+	    for (i = 0; i < bytes.length << 3; i++)
 	    {
-	        if ((tmp[i >> 3] & src_mask) != 0)  
+	        if ((bytes[i >> 3] & src_mask) != 0)  
 	            bits |= dst_mask;   
 	        src_mask >>= 1; 
 	        if (src_mask == 0) 

@@ -99,10 +99,10 @@ public final class Utils {
         return decodedBytes;
     }
 
-    public static byte[] prepareFinalBuffer(final String message, final byte[] key, final byte[] base64Header) throws UnsupportedEncodingException {
-        final ByteBuffer buff = ByteBuffer.allocate(message.length() + key.length + 3 + base64Header.length);
+    public static byte[] prepareFinalBuffer(final String username, final byte[] key, final byte[] encryptedPassword) throws UnsupportedEncodingException {
+        final ByteBuffer buff = ByteBuffer.allocate(username.length() + key.length + 3 + encryptedPassword.length);
         buff.order(ByteOrder.BIG_ENDIAN);
-        buff.putShort((short) key.length).put(key).put(message.getBytes("ISO-8859-1")).put((byte)0).put(base64Header);
+        buff.putShort((short) key.length).put(key).put(username.getBytes("ISO-8859-1")).put((byte)0).put(encryptedPassword);
         return buff.array();
     }
 }
