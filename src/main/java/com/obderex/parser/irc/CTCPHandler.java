@@ -19,9 +19,9 @@ class CTCPHandler implements HandlerFunction
 	public boolean process(Server pServer, User pSender, Matcher pGroups)
 	{
 		ProtectedName channel = new ProtectedName(pGroups.group(1));
-		String temp = pGroups.group(2);
+		String text = pGroups.group(2);
 		// Splits "COMMAND args" into at most 2 parts; args may be absent.
-		String[] groups = temp.split(" ", 2);
+		String[] groups = text.split(" ", 2);
 
 		String command = groups[0].toLowerCase(Locale.US);
 

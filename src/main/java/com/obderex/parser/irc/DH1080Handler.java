@@ -62,9 +62,9 @@ class DH1080Handler implements HandlerFunction
 
 					// Preference "hide_fish_keys" defaults to true, so the key is masked unless
 					// turned off.
-					String temp = Utilities.getPreferences().getBoolean("hide_fish_keys", true) ? "*****" : sharedKey;
+					String keyFormatted = Utilities.getPreferences().getBoolean("hide_fish_keys", true) ? "*****" : sharedKey;
 					pServer.addMessageToCurrentView(
-							MessageFormatter.formatWithStars(pServer.getService().getString(R.string.msg_dh1080_shared_key, temp), Theme.get().getColor("misc"))
+							MessageFormatter.formatWithStars(pServer.getService().getString(R.string.msg_dh1080_shared_key, keyFormatted), Theme.get().getColor("misc"))
 							);
 
 					Key shared = new Key(sharedKey);
@@ -91,9 +91,9 @@ class DH1080Handler implements HandlerFunction
 							MessageFormatter.formatWithStars(pServer.getService().getString(R.string.msg_dh1080_finish, pSender.getNick()), Theme.get().getColor("misc"))
 							);
 
-					String temp = Utilities.getPreferences().getBoolean("hide_fish_keys", true) ? "*****" : sharedKey;
+					String keyFormatted = Utilities.getPreferences().getBoolean("hide_fish_keys", true) ? "*****" : sharedKey;
 					pServer.addMessageToCurrentView(
-							MessageFormatter.formatWithStars(pServer.getService().getString(R.string.msg_dh1080_shared_key, temp), Theme.get().getColor("misc"))
+							MessageFormatter.formatWithStars(pServer.getService().getString(R.string.msg_dh1080_shared_key, keyFormatted), Theme.get().getColor("misc"))
 							);
 
 					Key shared = new Key(sharedKey);

@@ -118,9 +118,9 @@ public class MessageParser extends com.obderex.parser.MessageParser
         }
 
         // Parsers that don't need the network.
-        for(Object sParser : sParsersNoNetwork)
+        for(Object entry : sParsersNoNetwork)
         {
-            ParserFunction parser = (ParserFunction) sParser;
+            ParserFunction parser = (ParserFunction) entry;
 
             if(!parser.isConditionValidated(message))
             {
@@ -153,9 +153,9 @@ public class MessageParser extends com.obderex.parser.MessageParser
         Log.i("ObdeRex", "[MessageParser::parse] Parsing " + message.split(" ", 2)[0]);
 
         // Network up parsers.
-        for(Object sParser : sParsers)
+        for(Object entry : sParsers)
         {
-            ParserFunction parser = (ParserFunction) sParser;
+            ParserFunction parser = (ParserFunction) entry;
 
             if(!parser.isConditionValidated(message))
             {

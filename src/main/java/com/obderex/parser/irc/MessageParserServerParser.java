@@ -41,32 +41,32 @@ class MessageParserServerParser implements ParserFunction
             }
 
             // Server not yet in DB.
-            Data tmp = new Data();
+            Data data = new Data();
 
             // For example "irc.example:7000" splits into address and port 7000. More than one
             // colon is rejected as invalid.
-            String[] tab = serverName.split(":");
-            tmp.setAddress(tab[0]);
+            String[] parts = serverName.split(":");
+            data.setAddress(parts[0]);
 
             // Port specified?
-            if(tab.length == 1)
+            if(parts.length == 1)
             {
                 // With no port given, 6667 is used.
-                tmp.setPort(6667);
+                data.setPort(6667);
             }
-            else if(tab.length == 2)
+            else if(parts.length == 2)
             {
                 int port;
                 try
                 {
-                    port = Integer.parseInt(tab[1]);
+                    port = Integer.parseInt(parts[1]);
                 }
                 catch(NumberFormatException e)
                 {
                     // A port that does not parse also falls back to 6667.
                     port = 6667;
                 }
-                tmp.setPort(port);
+                data.setPort(port);
             }
             else
             {
@@ -74,7 +74,7 @@ class MessageParserServerParser implements ParserFunction
                 return null;
             }
 
-            EventBus.getDefault().post(new LaunchServerConnectionEvent(tmp));
+            EventBus.getDefault().post(new LaunchServerConnectionEvent(data));
         }
         else
         {
