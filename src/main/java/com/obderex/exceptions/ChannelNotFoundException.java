@@ -19,21 +19,21 @@ public final class ChannelNotFoundException extends Exception {
 	 * This constructor builds a detailed message and sends it as a crash
 	 * report.
 	 * 
-	 * @param n
+	 * @param name
 	 *            The ProtectedName of looked for channel
 	 * @param list
 	 *            The channels list in which channel is looked up for.
 	 */
-	public ChannelNotFoundException(final ProtectedName n,
+	public ChannelNotFoundException(final ProtectedName name,
 			final Map<ProtectedName, Channel> list) {
-		final StringBuffer b = new StringBuffer();
-		b.append("Channel not found ");
-		b.append("Channel name: '" + n.getName() + "'\n");
-		b.append("Channel list: \n");
+		final StringBuffer message = new StringBuffer();
+		message.append("Channel not found ");
+		message.append("Channel name: '" + name.getName() + "'\n");
+		message.append("Channel list: \n");
 		for (final ProtectedName channel : list.keySet()) {
-			b.append("\t'" + channel.getName() + "\n");
+			message.append("\t'" + channel.getName() + "\n");
 		}
-		Exception e = new Exception(b.toString());
+		Exception e = new Exception(message.toString());
 		ObdeRexExceptionHandler.sendCrashReport(Thread.currentThread(), e);
 	}
 }

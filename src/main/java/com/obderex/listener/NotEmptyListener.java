@@ -12,8 +12,8 @@ import com.google.common.base.Strings;
 public class NotEmptyListener implements Preference.OnPreferenceChangeListener {
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
-        if (Strings.isNullOrEmpty(o.toString())) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        if (Strings.isNullOrEmpty(newValue.toString())) {
             Toast.makeText(preference.getContext(), R.string.cant_be_empty, Toast.LENGTH_SHORT).show();
             return false;
         }
