@@ -12,7 +12,6 @@ public final class HostHandler {
 	private String mHost;
 	
 	public HostHandler(Server server) {
-		mServer = null;
 		mEvent = new Object();
 		mHost = null;
 		mServer = server;

@@ -28,10 +28,8 @@ class CapHandler implements HandlerFunction
 	{
 		Log.i("ObdeRex", "Get a CAP response: " + pGroups.group(2));
 
-		Matcher matcher = null;
-
 		/* Split the CAP subcommand from its parameters */
-		matcher = mCapPattern.matcher(pGroups.group(2));
+		Matcher matcher = mCapPattern.matcher(pGroups.group(2));
 		if (matcher.find())
 		{
 			Log.d("ObdeRex", "Get CAP " + matcher.group(1) + "; param: " + matcher.group(2));

@@ -151,15 +151,13 @@ class MessageParserIgnore implements ParserFunction
             {
                 if(remove)
                 {
-                    IgnoredUserInfo info;
                     // Prints one line for each user changed. A null result prints nothing.
                     Iterable<IgnoredUserInfo> iterable = server.getIgnoreService().setAllUsersUnignored(flags);
 
                     if(iterable != null)
                     {
-                        for(IgnoredUserInfo anIterable : iterable)
+                        for(IgnoredUserInfo info : iterable)
                         {
-                            info = anIterable;
                             server.addMessageToCurrentView(MessageFormatter.formatInfo(info.toString(context)));
                         }
                     }
