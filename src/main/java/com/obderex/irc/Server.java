@@ -2494,7 +2494,7 @@ public class Server extends Channel
 			if(value != null)
 			{
 				mNotifyList = new ArrayList(value.size());
-				Iterator iterator = ((List<String>) value).iterator();
+				Iterator iterator = value.iterator();
 				while(iterator.hasNext())
 					addToNotifyList((String) iterator.next());
 				mNotifyListAsText = new ArrayList(value);
