@@ -882,11 +882,11 @@ public class Server extends Channel
 		}
 	}
 
-	public void onNoticeChan(User me, ProtectedName channel, String message)
+	public void onNoticeChan(User user, ProtectedName channel, String message)
 	{
-		if (getIgnoreService().isIgnored(new ProtectedName(me.getNick()), 4) == false)
+		if (getIgnoreService().isIgnored(new ProtectedName(user.getNick()), 4) == false)
 		{
-			CharSequence formattedMessage = MessageFormatter.colorText("-" + me.getNick() + "/" + channel + "- " + message,
+			CharSequence formattedMessage = MessageFormatter.colorText("-" + user.getNick() + "/" + channel + "- " + message,
 					Theme.get().getColor("notice"));
 			addMessageToCurrentView(formattedMessage);
 		}
@@ -1029,8 +1029,8 @@ public class Server extends Channel
 	{
 		if (Utilities.getPreferences().getBoolean("show_join_leave_message", true))
 		{
-			CharSequence garbage = String.format(getService().getString(R.string.quit_message), pseudo.getNick());
-			CharSequence formattedMessage = MessageFormatter.formatWithStars(garbage + " (" + message + ")",
+			CharSequence rawMessage = String.format(getService().getString(R.string.quit_message), pseudo.getNick());
+			CharSequence formattedMessage = MessageFormatter.formatWithStars(rawMessage + " (" + message + ")",
 					Theme.get().getColor("quit"));
 
 			// we find out this user in all channels we are, then we notice it if he left us
@@ -1151,11 +1151,11 @@ public class Server extends Channel
 				int onlineCount = Iterables.size(itr);
 				CharSequence isonMessage;
 				if (onlineCount == 0)
-					isonMessage = MessageFormatter.formatInfo(getContext().getString(2131493051));
+					isonMessage = MessageFormatter.formatInfo(getContext().getString(R.string.ison_none_online));
 				else if (onlineCount == 1)
-					isonMessage = MessageFormatter.formatInfo(getContext().getString(2131493081, Iterables.get(itr, 0)));
+					isonMessage = MessageFormatter.formatInfo(getContext().getString(R.string.ison_one_online, Iterables.get(itr, 0)));
 				else
-					isonMessage = MessageFormatter.formatInfo(getContext().getString(2131493025, Joiner.on(", ").join(itr)));
+					isonMessage = MessageFormatter.formatInfo(getContext().getString(R.string.ison_online, Joiner.on(", ").join(itr)));
 				addMessageToCurrentView(isonMessage.toString());
 				return;
 
@@ -1620,9 +1620,9 @@ public class Server extends Channel
 				{
 					// wait before joining
 					try {
-						int fork_to_wait = Utilities.getPreferences().getInt("wait_before_join", 5000);
-						Log.i("ObdeRex", "Sleeping for " + fork_to_wait + " msec");
-						Thread.sleep(fork_to_wait);
+						int waitBeforeJoin = Utilities.getPreferences().getInt("wait_before_join", 5000);
+						Log.i("ObdeRex", "Sleeping for " + waitBeforeJoin + " msec");
+						Thread.sleep(waitBeforeJoin);
 					} catch (InterruptedException ignore) { }
 
 					Log.i("ObdeRex", "Auto-joining channels ...");
@@ -1768,7 +1768,7 @@ public class Server extends Channel
 	}
 
 	/** Appelée quand le serveur envoie son challenge pour le SASL. */
-	public void onAuthenticate(String string)
+	public void onAuthenticate(String challenge)
 	{
 		if(mData.getSASLAuthenticationType() == 0)
 		{
@@ -1777,7 +1777,7 @@ public class Server extends Channel
 		else if(mData.getSASLAuthenticationType() == 1)
 		{
 			try {
-				authenticateBlowfish(a.b(string.getBytes("ISO-8859-1")));
+				authenticateBlowfish(a.b(challenge.getBytes("ISO-8859-1")));
 			} catch (UnsupportedEncodingException e) {
 				send("CAP END");
 			} catch (b e) {
@@ -1822,7 +1822,7 @@ public class Server extends Channel
 
 				// encrypt the padded password with the shared key
 				SecretKeySpec shared_key = new SecretKeySpec(shared_secret, "");
-				Cipher cipher = getBlowfish().getCipher(0);
+				Cipher cipher = getBlowfish().getCipher(Key.MODE_ECB);
 				cipher.init(Cipher.ENCRYPT_MODE, shared_key);
 
 				byte[] password_buffer = Utils.addPadding(mData.getSASLPassword().getBytes("ISO-8859-1"),
@@ -2494,7 +2494,7 @@ public class Server extends Channel
 			if(value != null)
 			{
 				mNotifyList = new ArrayList(value.size());
-				Iterator iterator = ((List<String>) value).iterator();
+				Iterator iterator = value.iterator();
 				while(iterator.hasNext())
 					addToNotifyList((String) iterator.next());
 				mNotifyListAsText = new ArrayList(value);
