@@ -2,6 +2,7 @@ package android.support.v4.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
@@ -78,7 +79,7 @@ public class AdvancedPagerTitleStrip extends ViewGroup implements InversedGutter
      */
     private float mLastKnownPositionOffset = -1;
 
-    private final AdvancedPagerTitleStrip$PageListener mPageListener = new AdvancedPagerTitleStrip$PageListener(this);
+    private final PageListener mPageListener = new PageListener(this);
 
     public AdvancedPagerTitleStrip(final Context context) {
         this(context, null);
@@ -518,5 +519,50 @@ public class AdvancedPagerTitleStrip extends ViewGroup implements InversedGutter
         }
 
         canvas.drawRect(subfooterLeft, height - mScaledFooterHeight - mScaledSelectedIndicatorHeight, subfooterLeft + subfooterWidth, height - mScaledFooterHeight, mSolidPaint);
+    }
+
+    static class PageListener extends DataSetObserver implements InversedGutterViewPager.OnAdapterChangeListener, InversedGutterViewPager.OnPageChangeListener {
+
+        private int mScrollState;
+        final AdvancedPagerTitleStrip strip;
+
+        PageListener(final AdvancedPagerTitleStrip strip) {
+            super();
+            this.strip = strip;
+        }
+
+        @Override
+        public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
+            // Past halfway the next page is treated as current, matching the offset shift in
+            // updateTextPositions.
+            final int currentPosition = positionOffset > 0.5 ? position + 1 : position;
+            this.strip.updateTextPositions(currentPosition, positionOffset);
+        }
+
+        @Override
+        public void onPageSelected(final int position) {
+            // Only when idle; during a drag or settle, onPageScrolled already keeps the titles
+            // current.
+            if (this.mScrollState == 0) {
+                this.strip.updateText(this.strip.mPager.getCurrentItem(), this.strip.mPager.getAdapter());
+            }
+        }
+
+        @Override
+        public void onPageScrollStateChanged(final int state) {
+            this.mScrollState = state;
+        }
+
+        @Override
+        public void onAdapterChanged(final PagerAdapter oldAdapter, final PagerAdapter newAdapter) {
+            this.strip.updateAdapter(oldAdapter, newAdapter);
+        }
+
+        @Override
+        public void onChanged() {
+            // A change in page count can change how many slots fit, so slots are recomputed.
+            this.strip.computeNumberOfItems();
+        }
+
     }
 }
