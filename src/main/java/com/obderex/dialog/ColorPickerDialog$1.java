@@ -1,8 +1,8 @@
 package com.obderex.dialog;
 
-import com.obderex.view.ColorPickerView$OnColorSelectedListener;
+import com.obderex.view.ColorPickerView;
 
-class ColorPickerDialog$1 implements ColorPickerView$OnColorSelectedListener
+class ColorPickerDialog$1 implements ColorPickerView.OnColorSelectedListener
 {
 	final ColorPickerDialog dialog;
 	

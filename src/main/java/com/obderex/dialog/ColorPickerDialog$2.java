@@ -1,8 +1,8 @@
 package com.obderex.dialog;
 
-import com.obderex.view.ColorPickerView$OnColorSelectedListener;
+import com.obderex.view.ColorPickerView;
 
-class ColorPickerDialog$2 implements ColorPickerView$OnColorSelectedListener
+class ColorPickerDialog$2 implements ColorPickerView.OnColorSelectedListener
 {
 	final ColorPickerDialog dialog;
 	

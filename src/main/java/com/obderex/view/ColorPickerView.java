@@ -12,7 +12,7 @@ import com.obderex.theme.Theme;
 
 public class ColorPickerView extends View {
 	
-	private ColorPickerView$OnColorSelectedListener mListener = null;
+	private OnColorSelectedListener mListener = null;
 	private Paint mPainter = null;
 	private RectF mClipRect;
 	
@@ -40,7 +40,7 @@ public class ColorPickerView extends View {
 		init();
 	}
 	
-	public ColorPickerView(Context context, ColorPickerView$OnColorSelectedListener listener) {
+	public ColorPickerView(Context context, OnColorSelectedListener listener) {
 		super(context);
 		mListener = listener;
 		init();
@@ -74,7 +74,7 @@ public class ColorPickerView extends View {
         mClipRect = new RectF();
 	}
 	
-	public void setOnColorSelectedListener(ColorPickerView$OnColorSelectedListener listener) {
+	public void setOnColorSelectedListener(OnColorSelectedListener listener) {
 		mListener = listener;
 	}
 	
@@ -195,4 +195,13 @@ public class ColorPickerView extends View {
         }
         return height;
     }
+
+	public interface OnColorSelectedListener {
+	    /**
+	     * Called when a color is selected.
+	     * 
+	     * @param colorIndex The index (starting from 0) of the selected color.
+	     */
+	    void colorSelected(int colorIndex);
+	}
 }
