@@ -204,7 +204,7 @@ public final class HistoryEditText extends EditText
                 break;
             default:
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN &&
-                    event.getFlags() == 2)
+                    event.getFlags() == KeyEvent.FLAG_SOFT_KEYBOARD)
                 {
                     performSuggestions();
                     handled = true;

@@ -543,7 +543,7 @@ public class AdvancedPagerTitleStrip extends ViewGroup implements InversedGutter
         public void onPageSelected(final int position) {
             // Only when idle; during a drag or settle, onPageScrolled already keeps the titles
             // current.
-            if (this.mScrollState == 0) {
+            if (this.mScrollState == InversedGutterViewPager.SCROLL_STATE_IDLE) {
                 this.strip.updateText(this.strip.mPager.getCurrentItem(), this.strip.mPager.getAdapter());
             }
         }
