@@ -132,19 +132,19 @@ public final class HistoryEditText extends EditText
                     getText().toString());
             }
             mCurrentHistoryIndex++;
-            final String tmp = mChannelView.getHistoryEntry(
+            final String entry = mChannelView.getHistoryEntry(
                     mCurrentHistoryIndex);
             // Stepping past the last entry ends browsing. Returning false lets the key fall
             // through.
-            if (tmp == null)
+            if (entry == null)
             {
                 resetHistoryIndex();
                 handled = false;
             }
             else
             {
-                setText(tmp);
-                setSelection(tmp.length());
+                setText(entry);
+                setSelection(entry.length());
             }
         }
         return handled;
