@@ -81,7 +81,7 @@ public class ChannelView extends BaseChannelView
 		addMessageUI(mIRC.toSpannable(msg, false));
 	}
 
-	public void appendNick(String tmp)
+	public void appendNick(String nick)
     {
 		if (mText == null)
 			return;
@@ -95,9 +95,9 @@ public class ChannelView extends BaseChannelView
 		// At the start of the input the nick is followed by ", " to address the user; elsewhere a
 		// single space is used.
 		if (text.length() == 0 || cursorPosition == 0)
-			s = new StringBuilder(String.valueOf(tmp)).append(", ").toString();
+			s = new StringBuilder(String.valueOf(nick)).append(", ").toString();
 		else
-			s = new StringBuilder(String.valueOf(tmp)).append(" ").toString();
+			s = new StringBuilder(String.valueOf(nick)).append(" ").toString();
 		
 		SpannableStringBuilder builder = new SpannableStringBuilder(text);
 
@@ -312,18 +312,18 @@ public class ChannelView extends BaseChannelView
     	// lowest set state bit wins.
     	char c = (char) 3;// mIRC colour control character
 
-        int str = 1;
+        int color = 1;
 
         if ((state & 1) == 1) {
-            str = 3; //Green
+            color = 3; //Green
         } else if ((state & 2) == 2) {
-            str = 4; //Light red
+            color = 4; //Light red
         } else if ((state & 4) == 4) {
-            str = 6; //Purple
+            color = 6; //Purple
         }
 
-        if (str != 1)
-            return mIRC.toSpannable(c + "" + str + name, true);
+        if (color != 1)
+            return mIRC.toSpannable(c + "" + color + name, true);
         else
             return mIRC.toSpannable(name, true);
     }
