@@ -147,11 +147,11 @@ public class AdvancedPagerTitleStrip extends ViewGroup implements ViewPager.Deco
         mScaledMinItemWidth = (int) (MIN_ITEM_WIDTH * density);
         
         //read the footer style
-        final TypedArray abba = context.obtainStyledAttributes(attrs, R.styleable.PagerTitleStrip);
-        mFooterColor = abba.getColor(0, 0xffdd4b39);
-        mScaledFooterHeight = abba.getDimensionPixelSize(1, mScaledFooterHeight);
-        mScaledSelectedIndicatorHeight = abba.getDimensionPixelSize(2, mScaledSelectedIndicatorHeight);
-        abba.recycle();
+        final TypedArray footerStyle = context.obtainStyledAttributes(attrs, R.styleable.PagerTitleStrip);
+        mFooterColor = footerStyle.getColor(0, 0xffdd4b39);
+        mScaledFooterHeight = footerStyle.getDimensionPixelSize(1, mScaledFooterHeight);
+        mScaledSelectedIndicatorHeight = footerStyle.getDimensionPixelSize(2, mScaledSelectedIndicatorHeight);
+        footerStyle.recycle();
         
         //init the members used to draw the strip
         setWillNotDraw(false);
@@ -232,7 +232,7 @@ public class AdvancedPagerTitleStrip extends ViewGroup implements ViewPager.Deco
         }
         mUpdatingText = true;
         CharSequence text;
-        // This loop and the one at 213 dereference mTexts without a null check, so the method
+        // This loop and the one below dereference mTexts without a null check, so the method
         // needs the text views to exist whenever currentIndex is above 0.
         for (int i=currentIndex;i>0;i--) {
             text = currentPage - i >= 0 && adapter != null ? adapter.getPageTitle(currentPage - i) : null;
