@@ -582,7 +582,7 @@ class OptimizedListViewInternal extends View {
         ListViewObject last = null;
         if (mChildren != null) {
             if (mChildren.size() > 0) {
-                last = (ListViewObject) mChildren.getLast();
+                last = mChildren.getLast();
             }
         }
 

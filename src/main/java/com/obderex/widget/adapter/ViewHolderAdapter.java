@@ -34,7 +34,7 @@ public class ViewHolderAdapter extends BaseAdapter {
         mItems = new LinkedList();
         mItems.add(new Padding()); // Padding item always stays first in the list
         // The preference default is 13 and is used directly as the text size.
-        mItemTextSize = (float) Utilities.getPreferences().getFloat("pref_fontsize", 13);
+        mItemTextSize = Utilities.getPreferences().getFloat("pref_fontsize", 13);
         // The list_padding preference is in dp (default 6) and is turned into pixels here, then
         // halved by Text.
         mItemTopBottomPadding = Utilities
@@ -42,7 +42,7 @@ public class ViewHolderAdapter extends BaseAdapter {
             context,
             Utilities.getPreferences().getInt(
                 "list_padding", 6));
-        mItemDefaultPadding = (int) context.getResources().getDimensionPixelSize(2131230798);
+        mItemDefaultPadding = context.getResources().getDimensionPixelSize(2131230798);
     }
 
     public int getCount() {
@@ -183,7 +183,7 @@ public class ViewHolderAdapter extends BaseAdapter {
             {
                 Item item = (Item)it.next();
                 if (item instanceof Text) {
-                    ((Text) item).setPadding((int) padding);
+                    ((Text) item).setPadding(padding);
                 }
             }
         }
