@@ -105,13 +105,13 @@ public class ViewHolderAdapter extends BaseAdapter {
         return ((Item)mItems.get(position)).isEnabled();
     }
 
-    public void addItem(CharSequence buffer, boolean isAdapter) {
+    public void addItem(CharSequence buffer, boolean commit) {
         synchronized(mItems)
         {
             Item item = new Text(buffer, mItemTextSize, mItemTopBottomPadding, mItemDefaultPadding);
             mItems.add(item);
         }
-        if (isAdapter) {
+        if (commit) {
             notifyDataSetChanged();
         }
     }
