@@ -34,7 +34,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.obderex.db.Database;
-import com.obderex.dialog.InputTextDialog$OnInputTextStateChanged;
+import com.obderex.dialog.InputTextDialog;
 import com.obderex.dialog.QuickStartDialog;
 import com.obderex.dialog.ServersDialog;
 import com.obderex.dialog.WhatsNewDialog;
@@ -102,7 +102,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPager.OnPageChangeListener, View.OnLongClickListener, InputTextDialog$OnInputTextStateChanged, WindowsDialog.OnItemSelectedListener {
+public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPager.OnPageChangeListener, View.OnLongClickListener, InputTextDialog.OnInputTextStateChanged, WindowsDialog.OnItemSelectedListener {
     private final static String          TAG = "ObdeRex";
     private Thread.UncaughtExceptionHandler mDefaultExceptionHandler;
     InversedGutterViewPager mPager;

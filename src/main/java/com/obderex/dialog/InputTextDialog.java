@@ -136,16 +136,16 @@ public final class InputTextDialog extends DialogFragment implements View.OnClic
 	 * Prefers the target fragment, then falls back to the activity; throws if neither implements
 	 * the interface.
 	 */
-	private InputTextDialog$OnInputTextStateChanged getListener() {
+	private OnInputTextStateChanged getListener() {
 		final Fragment target = getTargetFragment();
-		if (target != null && target instanceof InputTextDialog$OnInputTextStateChanged)
+		if (target != null && target instanceof OnInputTextStateChanged)
 		{
-			return (InputTextDialog$OnInputTextStateChanged) target;
+			return (OnInputTextStateChanged) target;
 		}
 		final FragmentActivity activity = getActivity();
-		if (activity != null && activity instanceof InputTextDialog$OnInputTextStateChanged)
+		if (activity != null && activity instanceof OnInputTextStateChanged)
 		{
-			return (InputTextDialog$OnInputTextStateChanged) activity;
+			return (OnInputTextStateChanged) activity;
 		}
 		throw new IllegalStateException("You must either set a target fragment which implements OnInputTextStateChanged, or make the Activity implements OnInputTextStateChanged");
 	}
@@ -154,4 +154,12 @@ public final class InputTextDialog extends DialogFragment implements View.OnClic
 	private int mTitleId;
 	private int mHeaderId;
 	private int mFlags;
+
+	/**
+	 * onValidate returns true to close the dialog; any text written to error is shown on the input.
+	 */
+	public interface OnInputTextStateChanged {
+		public boolean onValidate(int requestCode, Bundle extra, CharSequence text, StringBuilder error);
+		public void onCancel(int requestCode, Bundle extra);
+	}
 }

@@ -30,7 +30,7 @@ import com.obderex.db.Database;
 import com.obderex.dialog.ColorPickerDialog;
 import com.obderex.dialog.ColorPickerDialog$OnItemSelectedListener;
 import com.obderex.dialog.InputTextDialog;
-import com.obderex.dialog.InputTextDialog$OnInputTextStateChanged;
+import com.obderex.dialog.InputTextDialog.OnInputTextStateChanged;
 import com.obderex.dialog.UserActionDialog;
 import com.obderex.dialog.UserActionDialog.OnActionItemSelectedListener;
 import com.obderex.dialog.YesNoDontAskMeDialog;
@@ -60,7 +60,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.Collection;
 
-public class ChannelFragment extends BaseChannelFragment implements ColorPickerDialog$OnItemSelectedListener, InputTextDialog$OnInputTextStateChanged, OnActionItemSelectedListener,
+public class ChannelFragment extends BaseChannelFragment implements ColorPickerDialog$OnItemSelectedListener, OnInputTextStateChanged, OnActionItemSelectedListener,
         OnYesButtonClickListener, UserListFragment.OnUserSelectedListener, OnGestureListener {
     private boolean mHasFixedUserlist;
 
