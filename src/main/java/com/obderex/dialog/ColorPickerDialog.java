@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 
 import com.obderex.R;
 import com.obderex.view.ColorPickerView;
+import com.obderex.view.ColorPickerView$OnColorSelectedListener;
 
 import java.util.regex.Pattern;
 
@@ -75,9 +76,9 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
 	    View v = li.inflate(R.layout.chat_color_picker, null);
 
 	    ColorPickerView colorPicker = ((ColorPickerView)v.findViewById(R.id.chat_color_picker));
-	    colorPicker.setOnColorSelectedListener(new ColorPickerDialog$1(this));
+	    colorPicker.setOnColorSelectedListener(new ColorSelectedListener(this));
 	    mBackgroundColorPicker = ((ColorPickerView)v.findViewById(R.id.chat_background_color_picker));
-	    mBackgroundColorPicker.setOnColorSelectedListener(new ColorPickerDialog$2(this));
+	    mBackgroundColorPicker.setOnColorSelectedListener(new BackgroundColorSelectedListener(this));
 	    
 	    ImageButton imageButton = (ImageButton)v.findViewById(R.id.chat_bold_add);
 	    imageButton.setOnClickListener(this);
@@ -120,16 +121,16 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
 		}
 	}
 	
-	final ColorPickerDialog$OnItemSelectedListener getListener() {
+	final OnItemSelectedListener getListener() {
 		final Fragment target = getTargetFragment();
-		if (target != null && target instanceof ColorPickerDialog$OnItemSelectedListener)
+		if (target != null && target instanceof OnItemSelectedListener)
 		{
-			return (ColorPickerDialog$OnItemSelectedListener) target;
+			return (OnItemSelectedListener) target;
 		}
 		final FragmentActivity activity = getActivity();
-		if (activity != null && activity instanceof ColorPickerDialog$OnItemSelectedListener)
+		if (activity != null && activity instanceof OnItemSelectedListener)
 		{
-			return (ColorPickerDialog$OnItemSelectedListener) activity;
+			return (OnItemSelectedListener) activity;
 		}
 		throw new IllegalStateException("You must either set a target fragment which implements OnItemSelectedListener, or make the Activity implements OnItemSelectedListener");
 	}
@@ -137,4 +138,51 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
 	private ColorPickerView mBackgroundColorPicker;
 	private boolean mEnableBackgroundColor = false;
 	private Pattern mPattern = Pattern.compile("^\u0003[0-9]{1,2}$");
+
+	/**
+	 * The id passed back is the "id" argument the dialog was created with.
+	 */
+	public interface OnItemSelectedListener {
+		public void formatterSelected(int formatter, int id);
+		public void colorSelected(int color, int id);
+		public void backgroundColorSelected(int color, int id);
+	}
+
+	static class ColorSelectedListener implements ColorPickerView$OnColorSelectedListener
+	{
+		final ColorPickerDialog dialog;
+		
+		ColorSelectedListener(ColorPickerDialog dialog)
+		{
+			this.dialog = dialog;
+		}
+		
+		@Override
+		public void colorSelected(int color) {
+			// Once a foreground colour has been picked, a background colour may follow, so the
+			// background picker is enabled.
+			dialog.getListener().colorSelected(color, dialog.getArguments().getInt("id"));
+			dialog.enableBackgroundColor(true);
+		}
+		
+	}
+
+	static class BackgroundColorSelectedListener implements ColorPickerView$OnColorSelectedListener
+	{
+		final ColorPickerDialog dialog;
+		
+		BackgroundColorSelectedListener(ColorPickerDialog dialog)
+		{
+			this.dialog = dialog;
+		}
+		
+		@Override
+		public void colorSelected(int color) {
+			// After a background colour the colour code is complete, so the background picker is
+			// disabled again.
+			dialog.getListener().backgroundColorSelected(color, dialog.getArguments().getInt("id"));
+			dialog.enableBackgroundColor(false);
+		}
+		
+	}
 }

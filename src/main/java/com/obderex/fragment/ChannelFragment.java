@@ -28,7 +28,6 @@ import com.obderex.ObdeRex;
 import com.obderex.R;
 import com.obderex.db.Database;
 import com.obderex.dialog.ColorPickerDialog;
-import com.obderex.dialog.ColorPickerDialog$OnItemSelectedListener;
 import com.obderex.dialog.InputTextDialog;
 import com.obderex.dialog.InputTextDialog.OnInputTextStateChanged;
 import com.obderex.dialog.UserActionDialog;
@@ -60,7 +59,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.Collection;
 
-public class ChannelFragment extends BaseChannelFragment implements ColorPickerDialog$OnItemSelectedListener, OnInputTextStateChanged, OnActionItemSelectedListener,
+public class ChannelFragment extends BaseChannelFragment implements ColorPickerDialog.OnItemSelectedListener, OnInputTextStateChanged, OnActionItemSelectedListener,
         OnYesButtonClickListener, UserListFragment.OnUserSelectedListener, OnGestureListener {
     private boolean mHasFixedUserlist;
 
