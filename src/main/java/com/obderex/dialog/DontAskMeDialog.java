@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -55,7 +56,7 @@ public abstract class DontAskMeDialog extends DialogFragment {
 		}
 	}
 	
-	private DialogInterface.OnClickListener mListener = new DontAskMeDialog$1(this);
+	private DialogInterface.OnClickListener mListener = new ButtonClickListener(this);
 	
 	protected abstract void onPositiveButtonClick();
 	protected abstract void onNegativeButtonClick();
@@ -66,4 +67,34 @@ public abstract class DontAskMeDialog extends DialogFragment {
 
 	CheckBox mCheckBox;
 	String mId;
+
+	static class ButtonClickListener implements DialogInterface.OnClickListener
+	{
+		final DontAskMeDialog dialog;
+	
+		ButtonClickListener(DontAskMeDialog dialog)
+		{
+			this.dialog = dialog;
+		}
+	
+		@Override
+		public void onClick(DialogInterface dialogInterface, int which) {
+			// Dismisses before running the action so the callback sees the dialog already closed.
+			dialog.dismiss();
+			if(DialogInterface.BUTTON_POSITIVE == which) {
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(dialog.getActivity()).edit();
+				// Only a positive answer stores the checkbox state, so a negative one never suppresses
+				// later prompts.
+				editor.putBoolean(dialog.mId, dialog.mCheckBox.isChecked());
+				editor.apply();
+			}
+			if(DialogInterface.BUTTON_POSITIVE == which) {
+		    	dialog.onPositiveButtonClick();
+		    }
+		    else {
+		    	dialog.onNegativeButtonClick();
+		    }
+		}
+	
+	}
 }
