@@ -940,22 +940,22 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
     public void onUserSelected(final User user) {
         ArrayList<UserActionDialog.Item> items = new ArrayList<>();
         if (!getServer().getMe().equals(user)) {
-            items.add(new UserActionDialog.Item(2131296316L, getActivity().getText(R.string.menu_whois)));
-            items.add(new UserActionDialog.Item(2131296309L, getActivity().getText(R.string.kick)));
-            items.add(new UserActionDialog.Item(2131296310L, getActivity().getText(R.string.kickban)));
-            items.add(new UserActionDialog.Item(2131296311L, "Ping"));
-            items.add(new UserActionDialog.Item(2131296312L, getActivity().getText(R.string.channel_new_pv)));
+            items.add(new UserActionDialog.Item(R.id.user_action_whois, getActivity().getText(R.string.menu_whois)));
+            items.add(new UserActionDialog.Item(R.id.user_action_kick, getActivity().getText(R.string.kick)));
+            items.add(new UserActionDialog.Item(R.id.user_action_kickban, getActivity().getText(R.string.kickban)));
+            items.add(new UserActionDialog.Item(R.id.user_action_ping, "Ping"));
+            items.add(new UserActionDialog.Item(R.id.user_action_query, getActivity().getText(R.string.channel_new_pv)));
         }
-        items.add(new UserActionDialog.Item(2131296307L, getActivity().getText(R.string.user_op)));
+        items.add(new UserActionDialog.Item(R.id.user_action_op, getActivity().getText(R.string.user_op)));
         if (getServer().hasHalfop()) {
-            items.add(new UserActionDialog.Item(2131296306L, getActivity().getText(R.string.user_halfop)));
+            items.add(new UserActionDialog.Item(R.id.user_action_halfop, getActivity().getText(R.string.user_halfop)));
         }
-        items.add(new UserActionDialog.Item(2131296308L, getActivity().getText(R.string.user_voice)));
-        items.add(new UserActionDialog.Item(2131296314L, getActivity().getText(R.string.user_deop)));
+        items.add(new UserActionDialog.Item(R.id.user_action_voice, getActivity().getText(R.string.user_voice)));
+        items.add(new UserActionDialog.Item(R.id.user_action_deop, getActivity().getText(R.string.user_deop)));
         if (getServer().hasHalfop()) {
-            items.add(new UserActionDialog.Item(2131296313L, getActivity().getText(R.string.user_dehalfop)));
+            items.add(new UserActionDialog.Item(R.id.user_action_dehalfop, getActivity().getText(R.string.user_dehalfop)));
         }
-        items.add(new UserActionDialog.Item(2131296315L, getActivity().getText(R.string.user_devoice)));
+        items.add(new UserActionDialog.Item(R.id.user_action_devoice, getActivity().getText(R.string.user_devoice)));
 
         UserActionDialog.newInstance(this, user, items).show(getFragmentManager(), "obderex:dialog:user:actions");
     }
@@ -1081,37 +1081,37 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
     public void onActionItemSelected(final long identifier, final String nick) {
         ProtectedName name = new ProtectedName(nick);
         switch ((int) identifier) {
-        case 2131296316:
+        case R.id.user_action_whois:
             getServer().send("WHOIS " + name.getName());
             break;
-        case 2131296311:
+        case R.id.user_action_ping:
             getServer().sendCTCPPing(name);
             break;
-        case 2131296312:
+        case R.id.user_action_query:
             getServer().createPV(name, true);
             break;
-        case 2131296309:
+        case R.id.user_action_kick:
             showKickDialog(name, false);
             break;
-        case 2131296310:
+        case R.id.user_action_kickban:
             showKickDialog(name, true);
             break;
-        case 2131296307:
+        case R.id.user_action_op:
             getServer().send("MODE " + getName() + " +o " + name.getName());
             break;
-        case 2131296306:
+        case R.id.user_action_halfop:
             getServer().send("MODE " + getName() + " +h " + name.getName());
             break;
-        case 2131296308:
+        case R.id.user_action_voice:
             getServer().send("MODE " + getName() + " +v " + name.getName());
             break;
-        case 2131296314:
+        case R.id.user_action_deop:
             getServer().send("MODE " + getName() + " -o " + name.getName());
             break;
-        case 2131296313:
+        case R.id.user_action_dehalfop:
             getServer().send("MODE " + getName() + " -h " + name.getName());
             break;
-        case 2131296315:
+        case R.id.user_action_devoice:
             getServer().send("MODE " + getName() + " -v " + name.getName());
             break;
         default:

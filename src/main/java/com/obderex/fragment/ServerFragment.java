@@ -75,8 +75,7 @@ public class ServerFragment extends ChannelFragment
       if (super.buildActionsMenu(menu))
       {
          menu.removeItem(R.id.action_edit_topic);
-         // Raw resource id used as it stands; it is removed with the other channel entries.
-         menu.removeItem(2131296294);
+         menu.removeItem(R.id.action_channel_modes_manager);
          menu.removeItem(R.id.action_user_mode);
          
          // Remove option no supported without connected status
