@@ -35,6 +35,7 @@ import com.obderex.dialog.UserActionDialog.OnActionItemSelectedListener;
 import com.obderex.dialog.YesNoDontAskMeDialog;
 import com.obderex.dialog.YesNoDontAskMeDialog.OnYesButtonClickListener;
 import com.obderex.events.ToastEvent;
+import com.obderex.fish.Key;
 import com.obderex.irc.Channel;
 import com.obderex.irc.Channel.Data;
 import com.obderex.irc.ProtectedName;
@@ -731,7 +732,7 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
                 subMenu.add(0, R.id.add_to_favorites, 0, R.string.menu_add_to_favorites);
             }
 
-            if (getServer().getBlowfish().isModeSupported(0)) {
+            if (getServer().getBlowfish().isModeSupported(Key.MODE_ECB)) {
                 // FiSH might be supported. If it is, we have to check for the current key.
                 if (getServer().getKey(new ProtectedName(getName())) == null) {
                     subMenu.add(0, R.id.set_fish_key, 0, R.string.fish_set_key);
@@ -1065,10 +1066,10 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
         if (parameters != null) {
             CharSequence name = parameters.getCharSequence("nick");
             switch (identifier) {
-            case 0:
+            case KICK_DIALOG_REQUEST:
                 getParser().parseAndSend("/k " + name);
                 break;
-            case 1:
+            case KICKBAN_DIALOG_REQUEST:
                 getParser().parseAndSend("/kb " + name);
                 break;
             default:

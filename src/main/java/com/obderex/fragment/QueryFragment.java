@@ -6,6 +6,7 @@ import android.view.View;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.obderex.R;
+import com.obderex.fish.Key;
 import com.obderex.irc.ProtectedName;
 
 /**
@@ -34,7 +35,7 @@ public class QueryFragment extends ChannelFragment
       
       // To create key item
       if (getServer().isLinked() &&
-          getServer().getBlowfish().isModeSupported(0) &&
+          getServer().getBlowfish().isModeSupported(Key.MODE_ECB) &&
           getServer().getKey(new ProtectedName(getName())) == null)
          menu.add(0, R.id.action_send_key, 0, R.string.action_send_key);
       
