@@ -1015,9 +1015,9 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
                 if (i == position) {
                     // Assumes the weak reference is still set. getCount skips cleared entries, but
                     // this loop does not, so positions can differ after one is collected.
-                    PageFragment fragment = (((Server)wrapper.server.get())).getAssociatedFragment();
+                    PageFragment fragment = wrapper.server.get().getAssociatedFragment();
                     if (fragment == null && create) {
-                        return ((Server)wrapper.server.get()).newFragment();
+                        return wrapper.server.get().newFragment();
                     }
 
                     return fragment;
@@ -1075,7 +1075,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
 
         for (int j = 0; j < servers.size(); ++j) {
             ++i;
-            Server server = (Server)(servers.valueAt(j).server.get());
+            Server server = servers.valueAt(j).server.get();
             PageFragment currentFragment = server.getAssociatedFragment();
             if (currentFragment != null && currentFragment.arePagesEqual(fragment)) {
                 return i;
@@ -1125,7 +1125,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
 
         for (int i = 0; i < servers.size(); ++i) {
             ++position;
-            if(((Server)servers.valueAt(i).server.get()).equals(controller)) {
+            if(servers.valueAt(i).server.get().equals(controller)) {
                 return position;
             }
 
@@ -1167,7 +1167,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
                 ObdeRex$ServerWrapper wrapper = servers.valueAt(j);
 
                 if (i == position) {
-                    return (Channel) wrapper.server.get();
+                    return wrapper.server.get();
                 }
 
                 // Try all channels
@@ -1348,7 +1348,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
             if (wrap.channels == null) {
                 // Uses the server's own comparator, so page order matches the server's channel
                 // order.
-                wrap.channels = new TreeMap<>(((Server) wrap.server.get()).COMPARATOR);
+                wrap.channels = new TreeMap<>(wrap.server.get().COMPARATOR);
             }
 
             wrap.channels.put(name, channel);

@@ -15,7 +15,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.obderex.R;
 import com.obderex.irc.Channel;
@@ -111,7 +110,7 @@ public final class WindowsDialog extends DialogFragment implements
 						(!item.mIsServer) ? 25 : 14, getContext()
 								.getResources().getDisplayMetrics());
 
-				((TextView) view).setPadding((int) (paddingdp + 0.5),
+				view.setPadding((int) (paddingdp + 0.5),
 						view.getPaddingTop(), view.getPaddingRight(),
 						view.getPaddingBottom());
 

@@ -77,9 +77,7 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
     private UserListFragment mUserListFragment;
 
     public static ChannelFragment newInstance(final int serverId, final String name) {
-        ChannelFragment fragment = new ChannelFragment();
-        fragment = (ChannelFragment) setFragmentArguments(serverId, name, fragment);
-        return fragment;
+        return (ChannelFragment) setFragmentArguments(serverId, name, new ChannelFragment());
     }
 
     /**
@@ -261,7 +259,7 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
         possibleColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                showColorPickerDialog((TextView) mText);
+                showColorPickerDialog(mText);
             }
         });
 
@@ -1007,10 +1005,10 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
         switch (identifier) {
         case 0:
             Iterable<String> names = Splitter.on(CharMatcher.anyOf(" ,")).trimResults().split(text);
-            ProtectedName channelName = new ProtectedName((String) Iterables.get(names, 0));
+            ProtectedName channelName = new ProtectedName(Iterables.get(names, 0));
             String password = "";
             if (Iterables.size(names) > 1) {
-                password = (String) Iterables.get(names, 1);
+                password = Iterables.get(names, 1);
             }
 
             channelName = getServer().formatChannelName(channelName);
