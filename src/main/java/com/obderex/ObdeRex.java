@@ -816,7 +816,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
 
                         d.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
@@ -1488,22 +1488,22 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
 
     public void onEventMainThread(UpdateTitleEvent event) {
         if (mPager != null) {
-            PageFragment pager = getCurrentView();
-            if (pager != null) {
+            PageFragment page = getCurrentView();
+            if (page != null) {
                 CharSequence title = null;
 
-                if (pager instanceof BaseChannelFragment) {
-                    BaseChannelFragment cF = (BaseChannelFragment) pager;
+                if (page instanceof BaseChannelFragment) {
+                    BaseChannelFragment cF = (BaseChannelFragment) page;
                     if (cF.getController() == null) {
                         return;
                     }
 
                     title = cF.getController().getServer().getName();
                 } else {
-                    title = pager.getTitle();
+                    title = page.getTitle();
                 }
 
-                CharSequence subtitle = pager.getSubtitle();
+                CharSequence subtitle = page.getSubtitle();
 
                 ActionBar bar = getSupportActionBar();
                 bar.setTitle(title);

@@ -152,10 +152,10 @@ public class ServersDialog extends DialogFragment implements
 			// Index 0 is the "new server" label. Any other index is matched against saved servers
 			// by name, ignoring case. The first server whose name matches posts its connection
 			// event.
-			String portName = mItems[which].toString();
+			String serverName = mItems[which].toString();
 			if (which != 0) {
 				for (Server.Data s : Database.sServers) {
-					if (s.getName().equalsIgnoreCase(portName)) {
+					if (s.getName().equalsIgnoreCase(serverName)) {
 						EventBus.getDefault().post(
 								new LaunchServerConnectionEvent(s));
 						break;

@@ -14,7 +14,7 @@ import com.obderex.R;
  */
 public class YesNoDontAskMeDialog extends DontAskMeDialog {
 	
-	public static YesNoDontAskMeDialog newInstance(Fragment target, int _requestCode,
+	public static YesNoDontAskMeDialog newInstance(Fragment target, int requestCode,
 			String id, int title, CharSequence message, Bundle extra) {
 		YesNoDontAskMeDialog dialog = new YesNoDontAskMeDialog();
 		
@@ -30,7 +30,7 @@ public class YesNoDontAskMeDialog extends DontAskMeDialog {
         dialog.setArguments(args);
         // The request code travels as the target request code and is passed back in
         // onYesButtonClick. This lets one listener tell several confirmations apart.
-        dialog.setTargetFragment(target, _requestCode);
+        dialog.setTargetFragment(target, requestCode);
         return dialog;
 	}
 	

@@ -284,10 +284,10 @@ public class UserListFragment extends ListFragment implements AdapterView.OnItem
         /**
          * Give rank to a user in the list and notify to update.
          * @param nick user nick to rank or derank
-         * @param chan channel where the user is granted
+         * @param rank rank given to or taken from the user
          * @param isNegative if true that mean that rank is removed to the user
          */
-        public synchronized void editRankToUser(String nick, String chan, boolean isNegative) {
+        public synchronized void editRankToUser(String nick, String rank, boolean isNegative) {
             // Retrieve the user in the list
             User tmp = getUser(new User(nick, null));
             if (tmp != null) {
@@ -295,9 +295,9 @@ public class UserListFragment extends ListFragment implements AdapterView.OnItem
                 mList.remove(tmp);
                 // Update the user.
                 if (isNegative) {
-                    tmp.delRankChan(chan);
+                    tmp.delRankChan(rank);
                 } else {
-                    tmp.addRankChan(chan);
+                    tmp.addRankChan(rank);
                 }
                 // Add and sort the user again.
                 addUserAndSort(tmp);
