@@ -34,7 +34,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.obderex.db.Database;
-import com.obderex.dialog.InputTextDialog$OnInputTextStateChanged;
+import com.obderex.dialog.InputTextDialog;
 import com.obderex.dialog.QuickStartDialog;
 import com.obderex.dialog.ServersDialog;
 import com.obderex.dialog.WhatsNewDialog;
@@ -102,7 +102,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPager.OnPageChangeListener, View.OnLongClickListener, InputTextDialog$OnInputTextStateChanged, WindowsDialog.OnItemSelectedListener {
+public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPager.OnPageChangeListener, View.OnLongClickListener, InputTextDialog.OnInputTextStateChanged, WindowsDialog.OnItemSelectedListener {
     private final static String          TAG = "ObdeRex";
     private Thread.UncaughtExceptionHandler mDefaultExceptionHandler;
     InversedGutterViewPager mPager;
@@ -816,7 +816,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
 
                         d.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
@@ -1015,9 +1015,9 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
                 if (i == position) {
                     // Assumes the weak reference is still set. getCount skips cleared entries, but
                     // this loop does not, so positions can differ after one is collected.
-                    PageFragment fragment = (((Server)wrapper.server.get())).getAssociatedFragment();
+                    PageFragment fragment = wrapper.server.get().getAssociatedFragment();
                     if (fragment == null && create) {
-                        return ((Server)wrapper.server.get()).newFragment();
+                        return wrapper.server.get().newFragment();
                     }
 
                     return fragment;
@@ -1075,7 +1075,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
 
         for (int j = 0; j < servers.size(); ++j) {
             ++i;
-            Server server = (Server)(servers.valueAt(j).server.get());
+            Server server = servers.valueAt(j).server.get();
             PageFragment currentFragment = server.getAssociatedFragment();
             if (currentFragment != null && currentFragment.arePagesEqual(fragment)) {
                 return i;
@@ -1125,7 +1125,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
 
         for (int i = 0; i < servers.size(); ++i) {
             ++position;
-            if(((Server)servers.valueAt(i).server.get()).equals(controller)) {
+            if(servers.valueAt(i).server.get().equals(controller)) {
                 return position;
             }
 
@@ -1167,7 +1167,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
                 ObdeRex$ServerWrapper wrapper = servers.valueAt(j);
 
                 if (i == position) {
-                    return (Channel) wrapper.server.get();
+                    return wrapper.server.get();
                 }
 
                 // Try all channels
@@ -1348,7 +1348,7 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
             if (wrap.channels == null) {
                 // Uses the server's own comparator, so page order matches the server's channel
                 // order.
-                wrap.channels = new TreeMap<>(((Server) wrap.server.get()).COMPARATOR);
+                wrap.channels = new TreeMap<>(wrap.server.get().COMPARATOR);
             }
 
             wrap.channels.put(name, channel);
@@ -1488,22 +1488,22 @@ public class ObdeRex extends AnalyticsActivity implements InversedGutterViewPage
 
     public void onEventMainThread(UpdateTitleEvent event) {
         if (mPager != null) {
-            PageFragment pager = getCurrentView();
-            if (pager != null) {
+            PageFragment page = getCurrentView();
+            if (page != null) {
                 CharSequence title = null;
 
-                if (pager instanceof BaseChannelFragment) {
-                    BaseChannelFragment cF = (BaseChannelFragment) pager;
+                if (page instanceof BaseChannelFragment) {
+                    BaseChannelFragment cF = (BaseChannelFragment) page;
                     if (cF.getController() == null) {
                         return;
                     }
 
                     title = cF.getController().getServer().getName();
                 } else {
-                    title = pager.getTitle();
+                    title = page.getTitle();
                 }
 
-                CharSequence subtitle = pager.getSubtitle();
+                CharSequence subtitle = page.getSubtitle();
 
                 ActionBar bar = getSupportActionBar();
                 bar.setTitle(title);

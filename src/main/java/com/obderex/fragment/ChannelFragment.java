@@ -28,14 +28,14 @@ import com.obderex.ObdeRex;
 import com.obderex.R;
 import com.obderex.db.Database;
 import com.obderex.dialog.ColorPickerDialog;
-import com.obderex.dialog.ColorPickerDialog$OnItemSelectedListener;
 import com.obderex.dialog.InputTextDialog;
-import com.obderex.dialog.InputTextDialog$OnInputTextStateChanged;
+import com.obderex.dialog.InputTextDialog.OnInputTextStateChanged;
 import com.obderex.dialog.UserActionDialog;
 import com.obderex.dialog.UserActionDialog.OnActionItemSelectedListener;
 import com.obderex.dialog.YesNoDontAskMeDialog;
 import com.obderex.dialog.YesNoDontAskMeDialog.OnYesButtonClickListener;
 import com.obderex.events.ToastEvent;
+import com.obderex.fish.Key;
 import com.obderex.irc.Channel;
 import com.obderex.irc.Channel.Data;
 import com.obderex.irc.ProtectedName;
@@ -60,7 +60,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.Collection;
 
-public class ChannelFragment extends BaseChannelFragment implements ColorPickerDialog$OnItemSelectedListener, InputTextDialog$OnInputTextStateChanged, OnActionItemSelectedListener,
+public class ChannelFragment extends BaseChannelFragment implements ColorPickerDialog.OnItemSelectedListener, OnInputTextStateChanged, OnActionItemSelectedListener,
         OnYesButtonClickListener, UserListFragment.OnUserSelectedListener, OnGestureListener {
     private boolean mHasFixedUserlist;
 
@@ -77,9 +77,7 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
     private UserListFragment mUserListFragment;
 
     public static ChannelFragment newInstance(final int serverId, final String name) {
-        ChannelFragment fragment = new ChannelFragment();
-        fragment = (ChannelFragment) setFragmentArguments(serverId, name, fragment);
-        return fragment;
+        return (ChannelFragment) setFragmentArguments(serverId, name, new ChannelFragment());
     }
 
     /**
@@ -261,7 +259,7 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
         possibleColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                showColorPickerDialog((TextView) mText);
+                showColorPickerDialog(mText);
             }
         });
 
@@ -732,7 +730,7 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
                 subMenu.add(0, R.id.add_to_favorites, 0, R.string.menu_add_to_favorites);
             }
 
-            if (getServer().getBlowfish().isModeSupported(0)) {
+            if (getServer().getBlowfish().isModeSupported(Key.MODE_ECB)) {
                 // FiSH might be supported. If it is, we have to check for the current key.
                 if (getServer().getKey(new ProtectedName(getName())) == null) {
                     subMenu.add(0, R.id.set_fish_key, 0, R.string.fish_set_key);
@@ -941,22 +939,22 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
     public void onUserSelected(final User user) {
         ArrayList<UserActionDialog.Item> items = new ArrayList<>();
         if (!getServer().getMe().equals(user)) {
-            items.add(new UserActionDialog.Item(2131296316L, getActivity().getText(R.string.menu_whois)));
-            items.add(new UserActionDialog.Item(2131296309L, getActivity().getText(R.string.kick)));
-            items.add(new UserActionDialog.Item(2131296310L, getActivity().getText(R.string.kickban)));
-            items.add(new UserActionDialog.Item(2131296311L, "Ping"));
-            items.add(new UserActionDialog.Item(2131296312L, getActivity().getText(R.string.channel_new_pv)));
+            items.add(new UserActionDialog.Item(R.id.user_action_whois, getActivity().getText(R.string.menu_whois)));
+            items.add(new UserActionDialog.Item(R.id.user_action_kick, getActivity().getText(R.string.kick)));
+            items.add(new UserActionDialog.Item(R.id.user_action_kickban, getActivity().getText(R.string.kickban)));
+            items.add(new UserActionDialog.Item(R.id.user_action_ping, "Ping"));
+            items.add(new UserActionDialog.Item(R.id.user_action_query, getActivity().getText(R.string.channel_new_pv)));
         }
-        items.add(new UserActionDialog.Item(2131296307L, getActivity().getText(R.string.user_op)));
+        items.add(new UserActionDialog.Item(R.id.user_action_op, getActivity().getText(R.string.user_op)));
         if (getServer().hasHalfop()) {
-            items.add(new UserActionDialog.Item(2131296306L, getActivity().getText(R.string.user_halfop)));
+            items.add(new UserActionDialog.Item(R.id.user_action_halfop, getActivity().getText(R.string.user_halfop)));
         }
-        items.add(new UserActionDialog.Item(2131296308L, getActivity().getText(R.string.user_voice)));
-        items.add(new UserActionDialog.Item(2131296314L, getActivity().getText(R.string.user_deop)));
+        items.add(new UserActionDialog.Item(R.id.user_action_voice, getActivity().getText(R.string.user_voice)));
+        items.add(new UserActionDialog.Item(R.id.user_action_deop, getActivity().getText(R.string.user_deop)));
         if (getServer().hasHalfop()) {
-            items.add(new UserActionDialog.Item(2131296313L, getActivity().getText(R.string.user_dehalfop)));
+            items.add(new UserActionDialog.Item(R.id.user_action_dehalfop, getActivity().getText(R.string.user_dehalfop)));
         }
-        items.add(new UserActionDialog.Item(2131296315L, getActivity().getText(R.string.user_devoice)));
+        items.add(new UserActionDialog.Item(R.id.user_action_devoice, getActivity().getText(R.string.user_devoice)));
 
         UserActionDialog.newInstance(this, user, items).show(getFragmentManager(), "obderex:dialog:user:actions");
     }
@@ -1007,10 +1005,10 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
         switch (identifier) {
         case 0:
             Iterable<String> names = Splitter.on(CharMatcher.anyOf(" ,")).trimResults().split(text);
-            ProtectedName channelName = new ProtectedName((String) Iterables.get(names, 0));
+            ProtectedName channelName = new ProtectedName(Iterables.get(names, 0));
             String password = "";
             if (Iterables.size(names) > 1) {
-                password = (String) Iterables.get(names, 1);
+                password = Iterables.get(names, 1);
             }
 
             channelName = getServer().formatChannelName(channelName);
@@ -1066,10 +1064,10 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
         if (parameters != null) {
             CharSequence name = parameters.getCharSequence("nick");
             switch (identifier) {
-            case 0:
+            case KICK_DIALOG_REQUEST:
                 getParser().parseAndSend("/k " + name);
                 break;
-            case 1:
+            case KICKBAN_DIALOG_REQUEST:
                 getParser().parseAndSend("/kb " + name);
                 break;
             default:
@@ -1082,37 +1080,37 @@ public class ChannelFragment extends BaseChannelFragment implements ColorPickerD
     public void onActionItemSelected(final long identifier, final String nick) {
         ProtectedName name = new ProtectedName(nick);
         switch ((int) identifier) {
-        case 2131296316:
+        case R.id.user_action_whois:
             getServer().send("WHOIS " + name.getName());
             break;
-        case 2131296311:
+        case R.id.user_action_ping:
             getServer().sendCTCPPing(name);
             break;
-        case 2131296312:
+        case R.id.user_action_query:
             getServer().createPV(name, true);
             break;
-        case 2131296309:
+        case R.id.user_action_kick:
             showKickDialog(name, false);
             break;
-        case 2131296310:
+        case R.id.user_action_kickban:
             showKickDialog(name, true);
             break;
-        case 2131296307:
+        case R.id.user_action_op:
             getServer().send("MODE " + getName() + " +o " + name.getName());
             break;
-        case 2131296306:
+        case R.id.user_action_halfop:
             getServer().send("MODE " + getName() + " +h " + name.getName());
             break;
-        case 2131296308:
+        case R.id.user_action_voice:
             getServer().send("MODE " + getName() + " +v " + name.getName());
             break;
-        case 2131296314:
+        case R.id.user_action_deop:
             getServer().send("MODE " + getName() + " -o " + name.getName());
             break;
-        case 2131296313:
+        case R.id.user_action_dehalfop:
             getServer().send("MODE " + getName() + " -h " + name.getName());
             break;
-        case 2131296315:
+        case R.id.user_action_devoice:
             getServer().send("MODE " + getName() + " -v " + name.getName());
             break;
         default:
