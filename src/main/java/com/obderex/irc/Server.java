@@ -34,8 +34,8 @@ import com.obderex.theme.Theme;
 import com.obderex.thread.PingAndTimeoutThread;
 import com.obderex.utils.IgnoreService;
 import com.obderex.utils.Utilities;
-import com.obderex.utils.a.a;
-import com.obderex.utils.a.b;
+import com.obderex.utils.a.Base64Codec;
+import com.obderex.utils.a.InvalidBase64Exception;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
@@ -1777,10 +1777,10 @@ public class Server extends Channel
 		else if(mData.getSASLAuthenticationType() == 1)
 		{
 			try {
-				authenticateBlowfish(a.b(string.getBytes("ISO-8859-1")));
+				authenticateBlowfish(Base64Codec.decode(string.getBytes("ISO-8859-1")));
 			} catch (UnsupportedEncodingException e) {
 				send("CAP END");
-			} catch (b e) {
+			} catch (InvalidBase64Exception e) {
 				send("CAP END");
 			}
 		}
@@ -1830,7 +1830,7 @@ public class Server extends Channel
 				byte[] password_answer = cipher.doFinal(password_buffer);
 
 				byte[] final_buffer = Utils.prepareFinalBuffer(username, pbkey_buffer, password_answer);
-				send("AUTHENTICATE " + a.a(final_buffer));
+				send("AUTHENTICATE " + Base64Codec.encode(final_buffer));
 				return;
 			} catch (NoSuchAlgorithmException e) {
 				Log.e("ObdeRex", "[SASL] Your android device does not support the blowfish algorithm: "+ e.getMessage());
@@ -1865,7 +1865,7 @@ public class Server extends Channel
 
 		try
 		{
-			send("AUTHENTICATE " + a.a(stuffToSend.getBytes("ISO-8859-1")));
+			send("AUTHENTICATE " + Base64Codec.encode(stuffToSend.getBytes("ISO-8859-1")));
 		}catch (IOException uee) {}
 	}
 
