@@ -2,6 +2,7 @@ package com.obderex.utils;
 
 import android.content.Context;
 
+import com.obderex.R;
 import com.obderex.irc.ProtectedName;
 import com.google.common.base.Joiner;
 import com.google.common.base.Predicate;
@@ -105,13 +106,13 @@ public class IgnoreService {
             } else {
                 ArrayList<String> list = new ArrayList<String>();
                 if (isIgnored(2))
-                    list.add(context.getString(2131492913));
+                    list.add(context.getString(R.string.ignore_flag_channel_messages));
                 if (isIgnored(1))
-                    list.add(context.getString(2131493130));
+                    list.add(context.getString(R.string.ignore_flag_private_messages));
                 if (isIgnored(4))
-                    list.add(context.getString(2131493052));
+                    list.add(context.getString(R.string.ignore_flag_notices));
                 if (isIgnored(8))
-                    list.add(context.getString(2131493009));
+                    list.add(context.getString(R.string.ignore_flag_invites));
                 return Joiner.on(", ").join(list);
             }
         }
@@ -130,11 +131,11 @@ public class IgnoreService {
         public String toString(Context context) {
             switch (status) {
                 case 1:
-                    return context.getString(2131493174, ignoredUser.getName().getName(true), ignoredUser.flagsToString(context));
+                    return context.getString(R.string.ignore_status_added, ignoredUser.getName().getName(true), ignoredUser.flagsToString(context));
                 case 2:
-                    return context.getString(2131493175, ignoredUser.getName().getName(true), ignoredUser.flagsToString(context));
+                    return context.getString(R.string.ignore_status_changed, ignoredUser.getName().getName(true), ignoredUser.flagsToString(context));
                 case 3:
-                    return context.getString(2131493176, ignoredUser.getName().getName(true));
+                    return context.getString(R.string.ignore_status_removed, ignoredUser.getName().getName(true));
                 default:
                     return "";
             }
