@@ -2,6 +2,7 @@ package com.obderex.preference.gingerbread;
 
 import android.os.Bundle;
 
+import com.obderex.R;
 import com.obderex.preference.BasePreferenceActivity;
 import com.obderex.preference.IPreferences;
 import com.obderex.preference.implementation.PreferenceAddChannel;
@@ -13,7 +14,7 @@ public class PrefAddChannel extends BasePreferenceActivity {
 		super.onCreate(savedInstanceState);
 		// The preference XML must be loaded before onCreate of the implementation, which may look
 		// up its entries.
-		addPreferencesFromResource(2130968576);
+		addPreferencesFromResource(R.xml.ajout_salon);
 		
 		mImplementation.onCreate();
 	}

@@ -2,6 +2,7 @@ package com.obderex.preference.gingerbread;
 
 import android.os.Bundle;
 
+import com.obderex.R;
 import com.obderex.preference.BasePreferenceActivity;
 import com.obderex.preference.IPreferences;
 import com.obderex.preference.implementation.PreferenceAddServer;
@@ -12,7 +13,7 @@ public class PrefAddServer extends BasePreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Preferences are loaded before onCreate of the implementation so its lookups find them.
-		addPreferencesFromResource(2130968577);
+		addPreferencesFromResource(R.xml.ajout_serveur);
 		
 		mImplementation.onCreate();
 	}

@@ -2,6 +2,7 @@ package com.obderex.preference.gingerbread;
 
 import android.os.Bundle;
 
+import com.obderex.R;
 import com.obderex.preference.BasePreferenceActivity;
 import com.obderex.preference.IPreferences;
 import com.obderex.preference.implementation.PreferenceIRC;
@@ -12,7 +13,7 @@ public class PrefIRC extends BasePreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Resource must be added before onCreate of the implementation so its preferences exist.
-		addPreferencesFromResource(2130968581);
+		addPreferencesFromResource(R.xml.preference_irc);
 		mImplementation.onCreate();
 	}
 

@@ -2,6 +2,7 @@ package com.obderex.preference.gingerbread;
 
 import android.os.Bundle;
 
+import com.obderex.R;
 import com.obderex.preference.BasePreferenceActivity;
 import com.obderex.preference.IPreferences;
 import com.obderex.preference.implementation.PreferenceNetwork;
@@ -12,7 +13,7 @@ public class PrefNetwork extends BasePreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Loading the XML first lets onCreate of the implementation find its preferences.
-		addPreferencesFromResource(2130968582);
+		addPreferencesFromResource(R.xml.preference_network);
 		mImplementation.onCreate();
 	}
 

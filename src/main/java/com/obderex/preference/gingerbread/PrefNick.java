@@ -2,6 +2,7 @@ package com.obderex.preference.gingerbread;
 
 import android.os.Bundle;
 
+import com.obderex.R;
 import com.obderex.preference.BasePreferenceActivity;
 import com.obderex.preference.IPreferences;
 import com.obderex.preference.implementation.PreferenceNick;
@@ -12,7 +13,7 @@ public class PrefNick extends BasePreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Loading the XML first lets onCreate of the implementation find its preferences.
-		addPreferencesFromResource(2130968583);
+		addPreferencesFromResource(R.xml.preference_nick);
 		mImplementation.onCreate();
 	}
 

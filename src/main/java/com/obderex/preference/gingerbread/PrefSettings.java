@@ -2,6 +2,7 @@ package com.obderex.preference.gingerbread;
 
 import android.os.Bundle;
 
+import com.obderex.R;
 import com.obderex.preference.BasePreferenceActivity;
 import com.obderex.preference.IPreferences;
 import com.obderex.preference.implementation.PreferenceSettings;
@@ -12,7 +13,7 @@ public class PrefSettings extends BasePreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Preferences must be added before onCreate of the implementation so it can find them.
-		addPreferencesFromResource(2130968584);
+		addPreferencesFromResource(R.xml.preference_settings);
 		
 		mImplementation.onCreate();
 	}

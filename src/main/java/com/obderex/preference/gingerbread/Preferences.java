@@ -6,6 +6,7 @@ import android.preference.Preference;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.obderex.R;
 
 /**
  * Root settings screen; each top-level entry opens its own activity instead of a nested preference
@@ -20,7 +21,7 @@ public class Preferences extends SherlockPreferenceActivity {
 
 		// Every key looked up below must exist in this resource; a missing one makes
 		// findPreference return null and onCreate throw.
-		addPreferencesFromResource(2130968585);
+		addPreferencesFromResource(R.xml.prefs);
 
 		findPreference("screenServeurs").setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {

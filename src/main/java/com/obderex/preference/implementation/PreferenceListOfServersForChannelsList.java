@@ -35,7 +35,7 @@ public class PreferenceListOfServersForChannelsList extends Preferences {
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         // The layout must contain a ListView with id android.R.id.list, otherwise the cast lookup
         // below yields null.
-        View view = inflater.inflate(2130903063, container, false);
+        View view = inflater.inflate(R.layout.preference_channels_list, container, false);
         ListView list = (ListView) view.findViewById(android.R.id.list);
         mAdapter =
                 new ArrayAdapter(getContext(), R.layout.preference_channel_list_item_gb, Database.sServers);

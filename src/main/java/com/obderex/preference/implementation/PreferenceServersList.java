@@ -42,7 +42,7 @@ public class PreferenceServersList extends Preferences {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        final View view = inflater.inflate(2130903073, container, false);
+        final View view = inflater.inflate(R.layout.preference_servers_list, container, false);
         ListView list = (ListView) view.findViewById(android.R.id.list);
         // The adapter holds Database.sServers itself, so removals from that list show after
         // notifyDataSetChanged.
