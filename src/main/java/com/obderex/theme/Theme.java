@@ -221,9 +221,9 @@ public final class Theme {
 			mIRCColors = new SparseIntArray();
 		}
 		for (int i = 0; i < 16; i++) {
-			if (mIRCColors.indexOfKey(Integer.valueOf(i)) < 0) {
-				int color =  t.getColor(Integer.valueOf(i));
-				setColor(Integer.valueOf(i), color);
+			if (mIRCColors.indexOfKey(i) < 0) {
+				int color =  t.getColor(i);
+				setColor(i, color);
 			}
 		}
 	}
