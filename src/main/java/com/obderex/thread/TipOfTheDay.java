@@ -28,7 +28,6 @@ public class TipOfTheDay implements Runnable {
 	public TipOfTheDay(ObdeRex activity, ITipOfTheDay listener) {
 		mListener = listener;
 		mActivity = activity;
-		return;
 	}
 
 	public void start() {
@@ -98,9 +97,7 @@ public class TipOfTheDay implements Runnable {
 			} catch (InterruptedException ie) {
 				break;
 			}
-			continue;
 		}
-		return;
 	}
 
 	public interface ITipOfTheDay {

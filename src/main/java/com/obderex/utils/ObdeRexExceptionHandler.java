@@ -42,7 +42,6 @@ public class ObdeRexExceptionHandler implements Thread.UncaughtExceptionHandler 
       Thread.UncaughtExceptionHandler defaultHandler) {
     mDefaultHandler = defaultHandler;
     mContext = context;
-    return;
   }
 
   /**
