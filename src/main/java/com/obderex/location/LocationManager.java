@@ -64,13 +64,13 @@ public final class LocationManager {
 	 */
 	public static String getFullLocation(Context context) {
 		String fullLocation;
-		Address AddressLocation = getLocation(context);
-		if (AddressLocation == null) {
+		Address address = getLocation(context);
+		if (address == null) {
 			fullLocation = null;
 		} else {
 			fullLocation = context.getString(R.string.current_location,
-					AddressLocation.getLocality(),
-					AddressLocation.getCountryName());
+					address.getLocality(),
+					address.getCountryName());
 		}
 		return fullLocation;
 	}

@@ -77,13 +77,13 @@ public final class NotificationFactory {
 	}
 
 	/**
-	 * were == 1 increments the global counter when the app is hidden; any other value shows 0.
+	 * increment == 1 increments the global counter when the app is hidden; any other value shows 0.
 	 */
-	public void updateMainNotification(int were) {
+	public void updateMainNotification(int increment) {
 		if (mHandler != null) {
 			final Message msg = mHandler.obtainMessage(
 					NotificationHandler.DEFAULT_NOTIFICATION,
-					NotificationHandler.MAIN_NOTIFICATION, were);
+					NotificationHandler.MAIN_NOTIFICATION, increment);
 			mHandler.sendMessage(msg);
 		}
 	}

@@ -46,8 +46,8 @@ public final class Clipboard {
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context
                 .getSystemService(Context.CLIPBOARD_SERVICE);
 
-        SpannedString text2 = new SpannedString(text);
-        ClipData clip = ClipData.newHtmlText("obderex", text, Html.toHtml(text2));
+        SpannedString spannedText = new SpannedString(text);
+        ClipData clip = ClipData.newHtmlText("obderex", text, Html.toHtml(spannedText));
         clipboard.setPrimaryClip(clip);
     }
   }

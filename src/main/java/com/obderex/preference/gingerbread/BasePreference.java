@@ -50,11 +50,11 @@ public abstract class BasePreference extends SherlockActivity implements IPrefer
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The implementation gets first claim on the item; the base activity handles it only when
 		// that returns false.
-		boolean t = mImplementation.onOptionsItemSelected(item.getItemId());
-		if (t == false) {
+		boolean handled = mImplementation.onOptionsItemSelected(item.getItemId());
+		if (handled == false) {
 			return super.onOptionsItemSelected(item);
 		}
-		return t;
+		return handled;
 	}
 
 	@Override

@@ -254,9 +254,9 @@ public class PreferenceAddServer extends Preferences {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(int mMenu) {
+	public boolean onOptionsItemSelected(int itemId) {
 		boolean ret = false;
-		switch (mMenu) {
+		switch (itemId) {
 		case R.id.Menu_config:
 			mPlatformImplementation.startPreferencePanel("com.obderex.preference.honeycomb.PreferenceAddServerFragment", PrefAddServer.class, null, R.string.PrefAjouterServeur, null);
 			ret = true;
