@@ -1,6 +1,6 @@
 package com.obderex.events;
 
-import com.obderex.irc.Channel$Data;
+import com.obderex.irc.Channel;
 
 /**
  * Event carrying a server id and the favorite channel whose FiSH key changed.
@@ -8,9 +8,9 @@ import com.obderex.irc.Channel$Data;
 public class FavoriteChannelFiSHKeyChanged {
 
     public int serverId;
-    public Channel$Data channelData;
+    public Channel.Data channelData;
 
-    public FavoriteChannelFiSHKeyChanged(int serverId, Channel$Data channelData) {
+    public FavoriteChannelFiSHKeyChanged(int serverId, Channel.Data channelData) {
         this.serverId = serverId;
         this.channelData = channelData;
     }

@@ -1,6 +1,6 @@
 package com.obderex.events;
 
-import com.obderex.irc.Channel$Data;
+import com.obderex.irc.Channel;
 
 /**
  * Event posted with the server id and data of a favorite channel that was removed.
@@ -8,9 +8,9 @@ import com.obderex.irc.Channel$Data;
 public class FavoriteChannelRemoved {
 
     public int serverId;
-    public Channel$Data channelData;
+    public Channel.Data channelData;
 
-    public FavoriteChannelRemoved(int serverId, Channel$Data channelData) {
+    public FavoriteChannelRemoved(int serverId, Channel.Data channelData) {
         this.serverId = serverId;
         this.channelData = channelData;
     }
