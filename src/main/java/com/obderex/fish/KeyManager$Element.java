@@ -1,6 +1,6 @@
 package com.obderex.fish;
 
-import com.obderex.irc.Channel$Data;
+import com.obderex.irc.Channel;
 import com.obderex.irc.ProtectedName;
 
 /**
@@ -8,7 +8,7 @@ import com.obderex.irc.ProtectedName;
  * channelData.
  */
 class KeyManager$Element {
-    Channel$Data channelData;
+    Channel.Data channelData;
     ProtectedName channel;
     String server;
     int id;
