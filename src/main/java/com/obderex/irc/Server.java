@@ -427,7 +427,7 @@ public class Server extends Channel
 					int index = mData.getChannels().indexOf(new Channel.Data((ProtectedName) entry.getKey()));
 					if(index >= 0)
 					{
-						Channel.Data data = (Channel.Data) mData.getChannels().get(index);
+						Channel.Data data = mData.getChannels().get(index);
 						data.setFiSHKey(((Key) entry.getValue()).getKey());
 						db.insertOrUpdateChannel(data);
 					}
@@ -758,7 +758,7 @@ public class Server extends Channel
 		int index = mData.getChannels() == null ? -1 : mData.getChannels().indexOf(new Channel.Data(channel));
 		if(index >= 0)
 		{
-			Channel.Data data = (Channel.Data) mData.getChannels().get(index);
+			Channel.Data data = mData.getChannels().get(index);
 			if(data.getFiSHKey().length() > 0)
 				addFiSHKey(channel, data.getFiSHKey());
 		}
